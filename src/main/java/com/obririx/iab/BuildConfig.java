@@ -1,0 +1,5 @@
+package com.obririx.iab;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

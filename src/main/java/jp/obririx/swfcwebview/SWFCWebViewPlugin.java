@@ -1,0 +1,35 @@
+package jp.obririx.swfcwebview;
+
+import android.app.Activity;
+
+import com.unity3d.player.UnityPlayer;
+
+import jp.obririx.unitywebview.WebViewPlugin;
+import jp.obririx.unitywebview.WebViewPluginLog;
+
+public class SWFCWebViewPlugin extends WebViewPlugin {
+
+    public SWFCWebViewPlugin() {
+        super();
+    }
+
+    @Override
+    public void _WebViewPlugin_Init(final String gameObject, final boolean isDebugBuild) {
+        final Activity a = UnityPlayer.currentActivity;
+
+        WebViewPluginLog.setDebugBuild(isDebugBuild);
+
+        a.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+
+                mWebViewWindow = new SWFCWebViewPluginWindow(a,
+                        gameObject,
+                        new SWFCWebViewPluginWebView(a, gameObject)
+                );
+                mWebViewWindow.show();
+            }
+        });
+    }
+
+}
