@@ -1,0 +1,24 @@
+package com.obririx.iab.util;
+
+/**
+ * 課金処理の結果 (レスポンスコードとメッセージ).
+ */
+public class IabResult {
+	int mResponse;
+	String mMessage;
+
+	public IabResult(int response, String message) {
+		mResponse = response;
+		mMessage = message + " (response: " + response + ")";
+	}
+
+	public int getResponse() { return mResponse; }
+
+	public String getMessage() { return mMessage; }
+
+	public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+
+	public boolean isFailure() { return !isSuccess(); }
+
+	public String toString() { return "IabResult: " + getMessage(); }
+}
