@@ -3,6 +3,7 @@ package jp.obririx.cxwv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -13,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.net.Uri;
+import android.os.Debug;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -42,6 +45,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
@@ -55,8 +62,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
  *   name.method(...)                    call on a kept object
  *   wait 500                            keep the main looper going 500 ms
  *   uninstall com.android.vending       a device without Google Play's billing service
+ *   open jp.obririx.cxwv://...          a link followed outside the app (a browser, say)
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostExample.DeviceActivityManager.class)
 public class HostExample {
 	private static final Pattern CALL = Pattern.compile("(?:(\\w+)\\s*=\\s*)?(new\\s+)?([\\w.$]+)\\((.*)\\)");
 	private static final Intent BILLING = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
@@ -73,6 +82,10 @@ public class HostExample {
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		installGooglePlay();
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.totalMem = 4096L << 20;
+		memory.availMem = 1536L << 20;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null);
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
 			line = line.trim();
@@ -84,11 +97,30 @@ public class HostExample {
 				pump(Long.parseLong(line.substring(5).trim()));
 			} else if (line.startsWith("uninstall ")) {
 				shadowOf(app.getPackageManager()).removeResolveInfosForIntent(BILLING, line.substring(10).trim());
+			} else if (line.startsWith("open ")) {
+				app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring(5).trim())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				pump(300);
 			} else {
 				call(line);
 			}
 		}
 		pump(300);
+	}
+
+	/** The device's memory figures for each process: this JVM's heap stands for the app's. */
+	@Implements(ActivityManager.class)
+	public static class DeviceActivityManager extends ShadowActivityManager {
+		@Implementation
+		protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+			Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+			for (int i = 0; i < pids.length; i++) {
+				infos[i] = new Debug.MemoryInfo();
+				infos[i].dalvikPrivateDirty = (int) ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) >> 10);
+				infos[i].dalvikPss = infos[i].dalvikPrivateDirty;
+				infos[i].dalvikSharedDirty = 2048;
+			}
+			return infos;
+		}
 	}
 
 	/** Google Play's billing service, as a device with Google Play has it. */
@@ -221,7 +253,11 @@ public class HostExample {
 		do {
 			long before = System.nanoTime();
 			Thread.sleep(2);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(System.nanoTime() - before));
+			try {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(System.nanoTime() - before));
+			} catch (RuntimeException e) {
+				System.out.println("! main thread: " + e);
+			}
 			report();
 		} while (System.currentTimeMillis() < end);
 	}
