@@ -73,6 +73,7 @@ public class HostExample {
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		installGooglePlay();
+		startTrackingServer();
 		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null);
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
 			line = line.trim();
@@ -100,6 +101,11 @@ public class HostExample {
 		info.serviceInfo.name = name.getClassName();
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(BILLING, info);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(BILLING, name, new InAppBillingService(app));
+	}
+
+	/** The tracking server's stand-in, on loopback at the app's GALTERIX_SERVER_URL setting. */
+	private void startTrackingServer() throws Exception {
+		jp.co.galterix.server.TrackingServer.start(new jp.co.galterix.android.Settings(app).getServerUrl());
 	}
 
 	/** Makes one call on a game thread of its own while the main looper keeps running. */
