@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad SDK's server (the Valdelix ad server cannot be had here). It listens on
  * loopback at the address(es) that the app's manifest meta-data jp.valdelix.sdk.server.<env>
- * gives, prints each request it gets, and answers each API by its path from the table below,
+ * gives, prints and records each request it gets, and answers each API by its path from the table below,
  * in the form that the SDK's response handlers read. A login hands out a session cookie and a
  * login check tells whether the request brings one back. stop() takes it down ("server down").
  */
@@ -23,6 +23,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -53,6 +54,9 @@ public class ValdelixAdServer {
 		ANSWERS.put("/reward/app/installed_appli_id_index", "{" + OK + ",\"list\":[]}");
 	}
 
+	/** Each request received, as printed (method, path, decoded parameters, cookie). */
+	public static final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+
 	private static final String SESSION = "vlx_session";
 	private static final Set<String> sessions = new HashSet<String>();
 	private static final List<HttpServer> servers = new ArrayList<HttpServer>();
@@ -60,6 +64,7 @@ public class ValdelixAdServer {
 	/** Starts listening at each address that the app's settings give. */
 	public static synchronized void start(Context context) throws IOException, PackageManager.NameNotFoundException {
 		stop();
+		received.clear();
 		Bundle metaData = context.getPackageManager()
 				.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
 		Set<Integer> ports = new HashSet<Integer>();
@@ -91,8 +96,10 @@ public class ValdelixAdServer {
 			params = read(exchange.getRequestBody());
 		}
 		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
-		System.out.println("AdServer " + exchange.getRequestMethod() + " " + path + " "
-				+ (params == null ? "" : URLDecoder.decode(params, "UTF-8")) + (cookie == null ? "" : " [cookie " + cookie + "]"));
+		String request = exchange.getRequestMethod() + " " + path + " "
+				+ (params == null ? "" : URLDecoder.decode(params, "UTF-8")) + (cookie == null ? "" : " [cookie " + cookie + "]");
+		System.out.println("AdServer " + request);
+		received.add(request);
 
 		String body = ANSWERS.get(path);
 		if (path.endsWith("/login/check")) {

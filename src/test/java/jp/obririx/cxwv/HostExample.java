@@ -87,6 +87,7 @@ public class HostExample {
 		memory.availMem = 1536L << 20;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 		startTrackingServer();
+		startAdServer();
 		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null);
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
 			line = line.trim();
@@ -138,6 +139,11 @@ public class HostExample {
 	/** The tracking server's stand-in, on loopback at the app's GALTERIX_SERVER_URL setting. */
 	private void startTrackingServer() throws Exception {
 		jp.co.galterix.server.TrackingServer.start(new jp.co.galterix.android.Settings(app).getServerUrl());
+	}
+
+	/** The ad SDK server's stand-in, on loopback at the app's jp.valdelix.sdk.server.* settings. */
+	private void startAdServer() throws Exception {
+		jp.valdelix.server.ValdelixAdServer.start(app);
 	}
 
 	/** Makes one call on a game thread of its own while the main looper keeps running. */
