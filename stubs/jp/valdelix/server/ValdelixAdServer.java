@@ -52,6 +52,12 @@ public class ValdelixAdServer {
 		ANSWERS.put("/reward/app/install", "{" + OK + ",\"campaign_flg\":\"0\"}");
 		ANSWERS.put("/reward/app/appli_id_index", "{" + OK + ",\"list\":[]}");
 		ANSWERS.put("/reward/app/installed_appli_id_index", "{" + OK + ",\"list\":[]}");
+		// recommend and reward, as the game's calls use them: banner status (1 on, 0 off; kept for expire
+		// seconds), unread count, all-installed flag ("0": some ad apps not installed yet)
+		ANSWERS.put("/recommend/app/get_banner_status", "{" + OK + ",\"info\":{\"status\":1,\"expire\":60}}");
+		ANSWERS.put("/recommend/app/read/check_all_read", "{" + OK + ",\"unread_count\":3}");
+		ANSWERS.put("/reward/app/banner_status", "{" + OK + ",\"info\":{\"status\":1,\"expire\":60}}");
+		ANSWERS.put("/reward/app/check_all_installed", "{" + OK + ",\"all_install_flg\":\"0\"}");
 	}
 
 	/** Each request received, as printed (method, path, decoded parameters, cookie). */
