@@ -11,6 +11,8 @@ import android.util.Base64;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import jp.valdelix.sdk.common.ValdelixCore;
+
 import org.json.JSONObject;
 
 public class Plugin extends UnityPlayerActivity {
@@ -193,6 +195,7 @@ public class Plugin extends UnityPlayerActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		ValdelixCore.handleActivityResult(requestCode, resultCode, data);	// the ad SDK's web view closed.
 		if (resultCode == RESULT_OK || requestCode == REQUEST_PURCHASE) {
 			switch (requestCode) {
 			case REQUEST_PURCHASE:

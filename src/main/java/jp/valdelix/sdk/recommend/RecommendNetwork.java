@@ -17,11 +17,11 @@ import jp.valdelix.sdk.common.util.Utils;
  */
 public class RecommendNetwork {
 
-	/** コアオブジェクト（SDK初期化後の Context で作る） */
+	/** コアオブジェクト（SDK初期化で設定された Context のプリファレンスで作る） */
 	private static RecommendNetworkCore coreInstance = null;
 
 	private static RecommendNetworkCore getCore() {
-		if (coreInstance == null || coreInstance.getWork().getSharedPreferences() == null) {
+		if (coreInstance == null || coreInstance.getWork().getSharedPreferences() != Utils.getSDKSharedPreferences(RecommendNetworkConsts.sdkType)) {
 			coreInstance = new RecommendNetworkCore();
 		}
 		return coreInstance;

@@ -6,6 +6,7 @@ import jp.valdelix.sdk.common.ValdelixConsts.AdModel;
 import jp.valdelix.sdk.common.ValdelixListenerContainer;
 import jp.valdelix.sdk.common.ValdelixWebViewListener;
 import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
+import jp.valdelix.sdk.common.util.Utils;
 
 /**
  * リワードでのネットワーク通信コントローラークラス
@@ -13,11 +14,11 @@ import jp.valdelix.sdk.common.network.ValdelixNetworkHandler;
  */
 public class RewardNetwork {
 
-	/** コアオブジェクト（SDK初期化後の Context で作る） */
+	/** コアオブジェクト（SDK初期化で設定された Context のプリファレンスで作る） */
 	private static RewardNetworkCore coreInstance = null;
 
 	private static RewardNetworkCore getCore() {
-		if (coreInstance == null || coreInstance.getWork().getSharedPreferences() == null) {
+		if (coreInstance == null || coreInstance.getWork().getSharedPreferences() != Utils.getSDKSharedPreferences(RewardNetworkConsts.sdkType)) {
 			coreInstance = new RewardNetworkCore();
 		}
 		return coreInstance;
