@@ -60,7 +60,7 @@ public class SWFCWebViewPluginWebView extends WebViewPluginWebView {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                String errorString = "{\"code\":" + errorCode + ", \"description\":\"" + description + "\", \"url\":\"" + failingUrl + "\"";
+                String errorString = "{\"code\":" + errorCode + ", \"description\":\"" + description + "\", \"url\":\"" + failingUrl + "\"}";
                 WebViewPluginLog.print("エラー発生: " + errorString);
                 UnityPlayer.UnitySendMessage(gameObject, "OnReceivedErrorCall", errorString);
                 view.stopLoading();

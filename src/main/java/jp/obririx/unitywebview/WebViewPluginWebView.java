@@ -72,7 +72,7 @@ public class WebViewPluginWebView extends WebView
 			@Override
 			public void onReceivedError( WebView view, int errorCode, String description, String failingUrl )
 			{
-				String detail = "{\"code\":" + errorCode + ", \"description\":\"" + description + "\", \"url\":\"" + failingUrl + "\"";
+				String detail = "{\"code\":" + errorCode + ", \"description\":\"" + description + "\", \"url\":\"" + failingUrl + "\"}";
 				WebViewPluginLog.print( "エラー発生: " + detail );
 				UnityPlayer.UnitySendMessage(gameObject, "OnReceivedErrorCall", detail);
 				view.stopLoading();

@@ -13,6 +13,8 @@ import android.webkit.WebViewClient;
 
 import com.unity3d.player.UnityPlayer;
 
+import jp.obririx.unitywebview.WebViewPluginJSInterface;
+
 // Javascriptを有効化
 @SuppressLint("SetJavaScriptEnabled")
 public class WebViewPluginWebView extends WebView {
