@@ -16,14 +16,22 @@ import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.android.vending.billing.InAppBillingService;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.net.URL;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The start, as Unity starts the game: Android launches com.obririx.iab.Plugin, then the game
@@ -55,6 +64,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
  *   name.method(...)                    call on a kept object
  *   wait 500                            keep the main looper going 500 ms
  *   uninstall com.android.vending       a device without Google Play's billing service
+ *   follow https://host/page            the page in the front web view follows a link
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -84,6 +94,8 @@ public class HostExample {
 				pump(Long.parseLong(line.substring(5).trim()));
 			} else if (line.startsWith("uninstall ")) {
 				shadowOf(app.getPackageManager()).removeResolveInfosForIntent(BILLING, line.substring(10).trim());
+			} else if (line.startsWith("follow ")) {
+				follow(line.substring(7).trim());
 			} else {
 				call(line);
 			}
@@ -309,6 +321,42 @@ public class HostExample {
 		} catch (ClassNotFoundException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * The page in the front web view follows a link, as the WebView would: its WebViewClient may take
+	 * it over, else the page loads (progress or the load error goes to the clients). A
+	 * javascript:Name.method('text') link calls the object bound to the page under Name.
+	 */
+	private void follow(String url) throws Exception {
+		WebView view = null;
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+			WebView w = root.getVisibility() == View.VISIBLE ? webView(root) : null;
+			view = w != null ? w : view;
+		}
+		ShadowWebView web = shadowOf(view);
+		Matcher js = Pattern.compile("javascript:(\\w+)\\.(\\w+)\\('(.*)'\\)").matcher(url);
+		if (js.matches()) {
+			Object bound = web.getJavascriptInterface(js.group(1));
+			bound.getClass().getMethod(js.group(2), String.class).invoke(bound, js.group(3));
+		} else if (!web.getWebViewClient().shouldOverrideUrlLoading(view, url)) {
+			view.loadUrl(url);
+			try (InputStream page = new URL(url).openStream()) {
+				web.getWebChromeClient().onProgressChanged(view, 100);
+			} catch (IOException e) {
+				web.getWebViewClient().onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), url);
+			}
+		}
+		pump(200);
+	}
+
+	private static WebView webView(View v) {
+		if (v instanceof WebView) return (WebView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView w = webView(((ViewGroup) v).getChildAt(i));
+			if (w != null) return w;
+		}
+		return null;
 	}
 
 	private static String show(Object o) {
