@@ -19,13 +19,21 @@ import android.os.Debug;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.android.vending.billing.InAppBillingService;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -50,6 +58,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The start, as Unity starts the game: Android launches com.obririx.iab.Plugin, then the game
@@ -63,6 +72,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
  *   wait 500                            keep the main looper going 500 ms
  *   uninstall com.android.vending       a device without Google Play's billing service
  *   open jp.obririx.cxwv://...          a link followed outside the app (a browser, say)
+ *   follow https://host/page            the page in the front web view follows a link
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostExample.DeviceActivityManager.class)
@@ -101,6 +111,8 @@ public class HostExample {
 			} else if (line.startsWith("open ")) {
 				app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring(5).trim())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				pump(300);
+			} else if (line.startsWith("follow ")) {
+				follow(line.substring(7).trim());
 			} else {
 				call(line);
 			}
@@ -351,6 +363,42 @@ public class HostExample {
 		} catch (ClassNotFoundException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * The page in the front web view follows a link, as the WebView would: its WebViewClient may take
+	 * it over, else the page loads (progress or the load error goes to the clients). A
+	 * javascript:Name.method('text') link calls the object bound to the page under Name.
+	 */
+	private void follow(String url) throws Exception {
+		WebView view = null;
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+			WebView w = root.getVisibility() == View.VISIBLE ? webView(root) : null;
+			view = w != null ? w : view;
+		}
+		ShadowWebView web = shadowOf(view);
+		Matcher js = Pattern.compile("javascript:(\\w+)\\.(\\w+)\\('(.*)'\\)").matcher(url);
+		if (js.matches()) {
+			Object bound = web.getJavascriptInterface(js.group(1));
+			bound.getClass().getMethod(js.group(2), String.class).invoke(bound, js.group(3));
+		} else if (!web.getWebViewClient().shouldOverrideUrlLoading(view, url)) {
+			view.loadUrl(url);
+			try (InputStream page = new URL(url).openStream()) {
+				web.getWebChromeClient().onProgressChanged(view, 100);
+			} catch (IOException e) {
+				web.getWebViewClient().onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), url);
+			}
+		}
+		pump(200);
+	}
+
+	private static WebView webView(View v) {
+		if (v instanceof WebView) return (WebView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView w = webView(((ViewGroup) v).getChildAt(i));
+			if (w != null) return w;
+		}
+		return null;
 	}
 
 	private static String show(Object o) {
