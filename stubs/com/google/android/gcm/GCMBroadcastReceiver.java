@@ -14,8 +14,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		intent.setClassName(context, getGCMIntentServiceClassName(context));
-		context.startService(intent);
+		context.startService(new Intent(intent).setClassName(context, getGCMIntentServiceClassName(context)));
 		setResult(Activity.RESULT_OK, null, null);
 	}
 

@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
  *   name.method(...)                    call on a kept object
  *   wait 500                            keep the main looper going 500 ms
  *   uninstall com.android.vending       a device without Google Play's billing service
+ *   broadcast ACTION key="value" ...    a broadcast from outside the app (a pushed message)
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -82,6 +83,8 @@ public class HostExample {
 			System.out.println("> " + line);
 			if (line.startsWith("wait ")) {
 				pump(Long.parseLong(line.substring(5).trim()));
+			} else if (line.startsWith("broadcast ")) {
+				broadcast(line.substring(10).trim());
 			} else if (line.startsWith("uninstall ")) {
 				shadowOf(app.getPackageManager()).removeResolveInfosForIntent(BILLING, line.substring(10).trim());
 			} else {
@@ -100,6 +103,17 @@ public class HostExample {
 		info.serviceInfo.name = name.getClassName();
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(BILLING, info);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(BILLING, name, new InAppBillingService(app));
+	}
+
+	/** A broadcast from outside the app, with string extras, delivered to the app's receivers. */
+	private void broadcast(String text) throws Exception {
+		Intent intent = new Intent(text.split("\\s+")[0]).setPackage(app.getPackageName());
+		Matcher m = Pattern.compile("(\\w+)=\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(text);
+		while (m.find()) {
+			intent.putExtra(m.group(1), m.group(2).replace("\\\"", "\""));
+		}
+		app.sendBroadcast(intent);
+		pump(200);
 	}
 
 	/** Makes one call on a game thread of its own while the main looper keeps running. */
