@@ -71,6 +71,7 @@ import org.robolectric.shadows.ShadowWebView;
  *   name.method(...)                    call on a kept object
  *   wait 500                            keep the main looper going 500 ms
  *   uninstall com.android.vending       a device without Google Play's billing service
+ *   broadcast ACTION key="value" ...    a broadcast from outside the app (a pushed message)
  *   open jp.obririx.cxwv://...          a link followed outside the app (a browser, say)
  *   follow https://host/page            the page in the front web view follows a link
  */
@@ -106,6 +107,8 @@ public class HostExample {
 			System.out.println("> " + line);
 			if (line.startsWith("wait ")) {
 				pump(Long.parseLong(line.substring(5).trim()));
+			} else if (line.startsWith("broadcast ")) {
+				broadcast(line.substring(10).trim());
 			} else if (line.startsWith("uninstall ")) {
 				shadowOf(app.getPackageManager()).removeResolveInfosForIntent(BILLING, line.substring(10).trim());
 			} else if (line.startsWith("open ")) {
@@ -145,6 +148,17 @@ public class HostExample {
 		info.serviceInfo.name = name.getClassName();
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(BILLING, info);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(BILLING, name, new InAppBillingService(app));
+	}
+
+	/** A broadcast from outside the app, with string extras, delivered to the app's receivers. */
+	private void broadcast(String text) throws Exception {
+		Intent intent = new Intent(text.split("\\s+")[0]).setPackage(app.getPackageName());
+		Matcher m = Pattern.compile("(\\w+)=\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(text);
+		while (m.find()) {
+			intent.putExtra(m.group(1), m.group(2).replace("\\\"", "\""));
+		}
+		app.sendBroadcast(intent);
+		pump(200);
 	}
 
 	/** The tracking server's stand-in, on loopback at the app's GALTERIX_SERVER_URL setting. */

@@ -34,7 +34,7 @@ public class AdvertisingIdClient {
 		}
 	}
 
-	public static Info getAdvertisingIdInfo(Context context)
+	public static synchronized Info getAdvertisingIdInfo(Context context)
 			throws IOException, GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
 		SharedPreferences prefs = context.getSharedPreferences("google_play_services_adid", Context.MODE_PRIVATE);
 		String id = prefs.getString("adid", null);
