@@ -86,6 +86,7 @@ public class HostExample {
 	private final Map<Activity, Intent> startIntents = new HashMap<>();
 	private final Map<Activity, Activity> starters = new HashMap<>();
 	private final Set<Object> seen = new HashSet<>();
+	private final Map<WebView, String> adPages = new java.util.WeakHashMap<>();
 	private Application app;
 	private int broadcasts;
 
@@ -329,6 +330,9 @@ public class HostExample {
 				alarms.fireAlarm(alarm);
 			}
 		}
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+			loadAdPages(root);
+		}
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification n : shadowOf(nm).getAllNotifications()) {
 			if (seen.add(n)) {
@@ -410,6 +414,30 @@ public class HostExample {
 			}
 		}
 		pump(200);
+	}
+
+	/**
+	 * The ad SDK's web views load the page they were given, as the WebView would: the page is
+	 * fetched and its start and finish (after the load error, if any) go to the WebViewClient.
+	 */
+	private void loadAdPages(View v) {
+		if (v instanceof jp.valdelix.sdk.common.adview.ValdelixAdViewCore) {
+			WebView view = (WebView) v;
+			String url = shadowOf(view).getLastLoadedUrl();
+			WebViewClient client = shadowOf(view).getWebViewClient();
+			if (url != null && !url.equals(adPages.put(view, url)) && client != null) {
+				System.out.println("page loaded: " + url);
+				client.onPageStarted(view, url, null);
+				try (InputStream page = new URL(url).openStream()) {
+				} catch (IOException e) {
+					client.onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), url);
+				}
+				client.onPageFinished(view, url);
+			}
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			loadAdPages(((ViewGroup) v).getChildAt(i));
+		}
 	}
 
 	private static WebView webView(View v) {
