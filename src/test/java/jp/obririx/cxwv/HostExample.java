@@ -86,7 +86,7 @@ public class HostExample {
 	private final Map<Activity, Intent> startIntents = new HashMap<>();
 	private final Map<Activity, Activity> starters = new HashMap<>();
 	private final Set<Object> seen = new HashSet<>();
-	private final Map<WebView, String> adPages = new java.util.WeakHashMap<>();
+	private final Map<WebView, String> pages = new java.util.WeakHashMap<>();
 	private Application app;
 	private int broadcasts;
 
@@ -331,7 +331,7 @@ public class HostExample {
 			}
 		}
 		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-			loadAdPages(root);
+			loadPages(root);
 		}
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification n : shadowOf(nm).getAllNotifications()) {
@@ -391,8 +391,8 @@ public class HostExample {
 
 	/**
 	 * The page in the front web view follows a link, as the WebView would: its WebViewClient may take
-	 * it over, else the page loads (progress or the load error goes to the clients). A
-	 * javascript:Name.method('text') link calls the object bound to the page under Name.
+	 * it over, else the page loads. A javascript:Name.method('text') link calls the object bound
+	 * to the page under Name.
 	 */
 	private void follow(String url) throws Exception {
 		WebView view = null;
@@ -407,28 +407,26 @@ public class HostExample {
 			bound.getClass().getMethod(js.group(2), String.class).invoke(bound, js.group(3));
 		} else if (!web.getWebViewClient().shouldOverrideUrlLoading(view, url)) {
 			view.loadUrl(url);
-			try (InputStream page = new URL(url).openStream()) {
-				web.getWebChromeClient().onProgressChanged(view, 100);
-			} catch (IOException e) {
-				web.getWebViewClient().onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), url);
-			}
 		}
 		pump(200);
 	}
 
 	/**
-	 * The ad SDK's web views load the page they were given, as the WebView would: the page is
-	 * fetched and its start and finish (after the load error, if any) go to the WebViewClient.
+	 * Each web view loads the page it was given, as the WebView would: the page is fetched; its
+	 * start, progress (or the load error) and finish go to the web view's clients.
 	 */
-	private void loadAdPages(View v) {
-		if (v instanceof jp.valdelix.sdk.common.adview.ValdelixAdViewCore) {
+	private void loadPages(View v) {
+		if (v instanceof WebView) {
 			WebView view = (WebView) v;
 			String url = shadowOf(view).getLastLoadedUrl();
 			WebViewClient client = shadowOf(view).getWebViewClient();
-			if (url != null && !url.equals(adPages.put(view, url)) && client != null) {
+			if (url != null && !url.equals(pages.put(view, url)) && client != null) {
 				System.out.println("page loaded: " + url);
 				client.onPageStarted(view, url, null);
 				try (InputStream page = new URL(url).openStream()) {
+					if (shadowOf(view).getWebChromeClient() != null) {
+						shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+					}
 				} catch (IOException e) {
 					client.onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), url);
 				}
@@ -436,7 +434,7 @@ public class HostExample {
 			}
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			loadAdPages(((ViewGroup) v).getChildAt(i));
+			loadPages(((ViewGroup) v).getChildAt(i));
 		}
 	}
 
