@@ -1,10 +1,12 @@
 package com.obririx.iab;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
@@ -86,6 +89,8 @@ public class BillingTest {
 
 		assertTrue(game(Plugin::onGetList).contains("\\\"price\\\":\\\"¥120\\\",\\\"price_num\\\":\\\"120\\\",\\\"purchase\\\":0"));
 		assertTrue(game(() -> Plugin.onGetCurrency("gem100")).contains("\"return\":0,\"result\":\"JPY\""));
+		assertTrue(game(Plugin::onGetItem).contains("\"function\":\"GetItem\",\"return\":0,\"result\":\"{\\\"gem100\\\":0}\""));
+		assertEquals("¥120", Plugin.onGetPrice("gem100"));
 		assertTrue(game(() -> Plugin.onBuyItem("gem100")).contains("\"return\":1201"));
 		game(Plugin::onGetList);
 		game(() -> Plugin.onSetPayload("order-1"));
@@ -109,5 +114,10 @@ public class BillingTest {
 		String unfinished = game(() -> Plugin.onPurchase("gem100"));
 		assertTrue(unfinished.contains("\"function\":\"Purchase\",\"return\":1901"));
 		assertFalse(unfinished.contains("1701"));
+
+		game(() -> Plugin.onDialog("Shop", "Thank you"));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Thank you", shadowOf(dialog).getMessage().toString());
 	}
 }
