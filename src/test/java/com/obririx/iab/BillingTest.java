@@ -42,7 +42,7 @@ public class BillingTest {
 		out.reset();
 		Thread t = new Thread(call);
 		t.start();
-		for (int i = 0; i < 60 || t.isAlive(); i++) {
+		for (int i = 0; i < 100 || t.isAlive(); i++) {
 			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
 		}
