@@ -188,6 +188,10 @@ public class Plugin {
 		Plugin.getInstance().setGameObject(gameObject);
 	}
 
+	public static String GetSenderId() {
+		return Plugin.getInstance().getSenderId();
+	}
+
 	public static String GetAdId() {
 		return Plugin.getInstance().getAdId();
 	}

@@ -72,7 +72,7 @@ public class PluginTest {
 		assertEquals(RegistrationIntentService.class.getName(), it.getComponent().getClassName());
 		Robolectric.buildService(RegistrationIntentService.class, it).create().get().onHandleIntent(it);
 		assertFalse(Plugin.GetRegistrationId().isEmpty());
-		assertEquals("1234", Plugin.getInstance().getSenderId());
+		assertEquals("1234", Plugin.GetSenderId());
 	}
 
 	@Test
