@@ -16,7 +16,6 @@ import android.widget.RelativeLayout;
 
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -385,6 +384,10 @@ public class ValdelixWebViewClient extends WebViewClient {
 							Intent intent = new Intent(Intent.ACTION_MAIN);
 							intent.setClassName(default_package, launch_class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							// 他アプリから起動できる (exported) Activity のみ起動する
+							if (!_activity.getPackageManager().getActivityInfo(intent.getComponent(), 0).exported) {
+								throw new ActivityNotFoundException(launch_class);
+							}
 							_activity.startActivity(intent);
 							if (view instanceof ValdelixAdViewScreen) {
 								((ValdelixAdViewScreen) view).close();
@@ -409,8 +412,8 @@ public class ValdelixWebViewClient extends WebViewClient {
 			//open on store
 			try {
 				LogUtils.debug("### webview client: ストアに移動します" + path);
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(URLDecoder
-						.decode(path, "utf-8")));
+				// path は getPath() でデコード済み
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(path));
 				_activity.startActivity(intent);
 				if (view instanceof ValdelixAdViewScreen) {
 					((ValdelixAdViewScreen) view).close();
