@@ -35,11 +35,12 @@ public class ValdelixMutex extends Thread {
 	public void run() {
 		// Lockerの保持を開始
 		int loopCount = 0;
+		boolean result;
 		LogUtils.debug("Mutex: wait for lock " + mutex.toString());
 		synchronized (mutex) {
 			LogUtils.debug("Mutex: locked " + mutex.toString());
 			// 処理開始
-			while (!checkHandler.check()) {
+			while (!(result = checkHandler.check())) {
 				if (0 <= maxLoopCount && maxLoopCount <= loopCount) {
 					break;
 				}
@@ -63,7 +64,7 @@ public class ValdelixMutex extends Thread {
 						+ loopCount + "/" + maxLoopCount + ")");
 			}
 			// 完了通知
-			checkHandler.onFinish(!(0 <= maxLoopCount && loopCount >= maxLoopCount));
+			checkHandler.onFinish(result);
 		}
 
 		// Lockerの保持を終了
