@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.zip.CRC32;
 
 import jp.valdelix.sdk.common.ValdelixConstsForSDK;
@@ -193,8 +194,8 @@ public class StorageFileManager {
 			return null;
 		}
 		else {
-			args[0].replaceAll("%_:_:_%", "::");
-			args[2].replaceAll("%_:_:_%", "::");
+			args[0] = args[0].replaceAll("%_:_:_%", "::");
+			args[1] = args[1].replaceAll("%_:_:_%", "::");
 			CacheFileInfo cinfo = getInstance().new CacheFileInfo();
 			cinfo.originalUrl = args[0];
 			cinfo.cacheFilePath = args[1];
@@ -315,17 +316,18 @@ public class StorageFileManager {
 	 * @param cacheFileInfoList CacheFileInfo List.
 	 * @return <code>true</code>|<code>false</code>
 	 */
-	private static boolean updateCacheFileInfo(CacheFileInfo cacheFileInfoList) {
+	private static synchronized boolean updateCacheFileInfo(CacheFileInfo cacheFileInfoList) {
 		boolean result = false;
 
 		if (isInitialized() == false) {
 			return result;
 		}
 		else {
-			Iterator<CacheFileInfo> ite = StorageFileManager.cacheFileInfoList.iterator();
+			ListIterator<CacheFileInfo> ite = StorageFileManager.cacheFileInfoList.listIterator();
 			while(ite.hasNext()) {
 				CacheFileInfo cinfo = ite.next();
 				if (cacheFileInfoList.originalUrl.equals(cinfo.originalUrl)) {
+					ite.set(cacheFileInfoList);
 					result = true;
 				}
 			}
@@ -491,19 +493,20 @@ public class StorageFileManager {
 							outStream.flush();
 					        outStream.close();
 						} catch (FileNotFoundException e) {
+							result = false;
 							if (handler != null) {
 								handler.onFailed(url, e);
 							}
 						} catch (IOException e) {
+							result = false;
 							if (handler != null) {
 								handler.onFailed(url, e);
 							}
 						}
 
 						if (result == false) {
-							if (handler != null) {
-								handler.onFinished(url, url);
-							}
+							// 書き込み失敗は onFailed で通知済み (キャッシュに登録しない)
+							return;
 						}
 						else {
 							CacheFileInfo cinfo = getInstance().new CacheFileInfo();
@@ -533,7 +536,7 @@ public class StorageFileManager {
 	 * @param url file path used to input he server.
 	 * @return CacheFileInfo,info of the cache with same url,if not exist return null.
 	 */
-	public static CacheFileInfo cacheFileExists(String url) {
+	public static synchronized CacheFileInfo cacheFileExists(String url) {
 		if (isInitialized() == false) {
 			return null;
 		}
