@@ -425,7 +425,9 @@ public class ValdelixCore {
                 // 待って成功
                 Boolean ret = (Boolean)obj;
                 if (ret) {
-                    _handler.onSuccess(obj);
+                    if (_handler != null) {
+                        _handler.onSuccess(obj);
+                    }
                 } else {
                     if (_handler != null) {
                         _handler.onFailure(new ValdelixException("Login failed"));
@@ -478,7 +480,9 @@ public class ValdelixCore {
                 // 待って成功
                 Boolean ret = (Boolean)obj;
                 if (ret) {
-                    _handler.onSuccess(obj);
+                    if (_handler != null) {
+                        _handler.onSuccess(obj);
+                    }
                 } else {
                     if (_handler != null) {
                         _handler.onFailure(new ValdelixException("Login failed"));
@@ -593,7 +597,9 @@ public class ValdelixCore {
                             _work.setBannerExpireDateTime(ad_model, new Date(System.currentTimeMillis() + expire * 1000));
                             _work.setBannerDisplayStatus(ad_model, Integer.valueOf(json.getString("status")));
 
-                            _handler.onSuccess(_work.getBannerDisplayStatus(ad_model));
+                            if (_handler != null) {
+                                _handler.onSuccess(_work.getBannerDisplayStatus(ad_model));
+                            }
                         } catch (JSONException ex) {
                             LogUtils.printStackTrace(ex);
                             if (_handler != null) {
@@ -758,6 +764,7 @@ public class ValdelixCore {
         // SDK Typeでエラーの場合は、URLのエラーとして処理
         if (urlPath == null) {
             _handler.onFailure(new ValdelixException("SDK type mismatch"));
+            return;
         }
 
         LogUtils.debug(">>> get Appli list (" + _sdkType.getTypeName() + ")");

@@ -26,6 +26,7 @@ public class ValdelixWebViewActivity extends Activity{
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

@@ -53,6 +53,10 @@ public class ValdelixWorks {
 	 * @return リクエストコード
 	 */
 	public static int getRequestCode() {
+		if (requestCode < requestCodeMin || requestCode > requestCodeMax) {
+			// 範囲外なら最小値からスタートする
+			requestCode = requestCodeMin;
+		}
 		int retCode = requestCode;
 		requestCode++;
 		

@@ -218,7 +218,7 @@ public class Adid implements BaseColumns {
 			OutputStreamWriter osw = new OutputStreamWriter(out, "UTF-8");
 			BufferedWriter bw = new BufferedWriter(osw);
 
-			String content = adIdFrom + ";" + countryCode + ";" + categoryId;
+			String content = adIdFrom + ";" + countryCode + ";" + categoryId + (adType != null ? ";" + adType : "");
 			bw.write(content);
 			bw.flush();
 			bw.close();

@@ -14,7 +14,7 @@ import jp.valdelix.sdk.common.ValdelixSettings;
 
 public class GoogleAdvertisingId {
 
-	private static AdvertisingIdClient.Info adIdInfo;
+	private static volatile AdvertisingIdClient.Info adIdInfo;
 
 	public static String getAdId() {
 		return adIdInfo == null ? null : adIdInfo.getId();
@@ -26,7 +26,7 @@ public class GoogleAdvertisingId {
 
 	private static boolean isGooglePlayServiceAvailable = false;
 
-	private static boolean adIdProcessing = false;
+	private static volatile boolean adIdProcessing = false;
 
 	public static boolean isGooglePlayServiceAvailable(){
 		return isGooglePlayServiceAvailable;

@@ -409,8 +409,8 @@ public class Udid implements BaseColumns{
 					packageName = null;
 					appliId = null;
 					JSONObject child = (JSONObject) json.getJSONObject(i);
-					packageName = child.getString("default_package");
-					appliId = child.getString("appli_id");
+					packageName = child.optString("default_package", null);
+					appliId = child.optString("appli_id", null);
 
 					if (Utils.isInstalledAppli(packageName)
 							&& !TextUtils.isEmpty(appliId)) {
