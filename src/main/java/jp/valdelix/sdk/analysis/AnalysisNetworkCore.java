@@ -274,7 +274,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 			protected void onSuccess(JSONObject responseJson) {
 
 				try {
-					if (!"100000000".equals(responseJson.getString("error_code"))){
+					if ("100000000".equals(responseJson.getString("error_code"))){
 						if (handler != null) {
 							handler.onSuccess(responseJson);
 						}
@@ -381,7 +381,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 			protected void onSuccess(JSONObject responseJson) {
 
 				try {
-					if (!"100000000".equals(responseJson.getString("error_code"))){
+					if ("100000000".equals(responseJson.getString("error_code"))){
 						if (handler != null) {
 							handler.onSuccess(null);
 						}

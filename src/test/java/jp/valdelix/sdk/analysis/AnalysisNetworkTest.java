@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import java.util.Arrays;
+
 import jp.valdelix.sdk.common.ValdelixConsts.Environment;
+import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
 import jp.valdelix.sdk.common.ValdelixErrors.ErrorCode;
 import jp.valdelix.sdk.common.ValdelixException;
 import jp.valdelix.sdk.common.ValdelixSettings;
@@ -25,6 +28,8 @@ public class AnalysisNetworkTest {
 
 	@After
 	public void tearDown() {
+		ValdelixAdServer.ANSWERS.remove("/analysis/list_regist");
+		ValdelixAdServer.ANSWERS.remove("/analysis/click_regist");
 		ValdelixAdServer.stop();
 	}
 
@@ -44,5 +49,23 @@ public class AnalysisNetworkTest {
 		AnalysisNetwork.postReachPointData("stage1", reach);
 		assertEquals("null", reach.results.poll(10, SECONDS));
 		assertTrue(ValdelixAdServer.received.toString().contains("action_type=3&result_id=stage1"));
+	}
+
+	@Test
+	public void ownAdDisplayAndClickReportsSucceedOnTheSuccessCode() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ValdelixAdServer.start(app);
+		PrintingHandler init = new PrintingHandler("init");
+		ValdelixNetwork.initialize(app, "1001", Environment.SANDBOX, init);
+		init.results.poll(10, SECONDS);
+		ValdelixAdServer.ANSWERS.put("/analysis/list_regist", "{\"status\":true,\"error_code\":\"100000000\"}");
+		ValdelixAdServer.ANSWERS.put("/analysis/click_regist", "{\"status\":true,\"error_code\":\"100000000\"}");
+		PrintingHandler show = new PrintingHandler("show");
+		AnalysisNetwork.showOwnAd(SdkType.SDK_RECOMMEND, "1", 1, "imp", 1, "main", Arrays.asList("7"),
+				Arrays.asList("8"), Arrays.asList("0"), Arrays.asList("true"), show);
+		assertTrue(show.results.poll(10, SECONDS) instanceof org.json.JSONObject);
+		PrintingHandler touch = new PrintingHandler("touch");
+		AnalysisNetwork.touchOwnAd(SdkType.SDK_RECOMMEND, "1", 1, "imp", 1, "main", 7, "8", 1, "0", 1, touch);
+		assertEquals("null", touch.results.poll(10, SECONDS));
 	}
 }
