@@ -124,6 +124,7 @@ public class RewardNetworkCore extends ValdelixCore {
 			if(isInitialized()==false) {
 				if(conttainer!=null)
 					conttainer.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
+				return;
 			}
 
 			// ● ステータス取得完了 => 広告新規開始
@@ -168,6 +169,7 @@ public class RewardNetworkCore extends ValdelixCore {
 			if(isInitialized()==false) {
 				if(conttainer!=null)
 					conttainer.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
+				return;
 			}
 
 			// ● ステータス取得完了 => 広告新規開始

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,10 +19,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.URLDecoder;
 
+import jp.valdelix.sdk.common.ValdelixConsts.AdModel;
+import jp.valdelix.sdk.common.ValdelixListenerContainer;
 import jp.valdelix.sdk.common.ValdelixSettings;
 import jp.valdelix.sdk.common.ValdelixWebViewActivity;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewCore;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewUtils;
+import jp.valdelix.sdk.common.util.Utils;
+import jp.valdelix.sdk.reward.RewardNetworkConsts;
+import jp.valdelix.sdk.reward.RewardNetworkCore;
 import jp.valdelix.server.ValdelixAdServer;
 
 import org.junit.After;
@@ -165,5 +171,18 @@ public class RecommendRewardTest {
 		plugin.closeRecommendAdArea();
 		await("OnArea closed");
 		assertNull(over.getParent());
+	}
+
+	@Test
+	public void rewardScreenAndAreaStayShutUntilRewardIsInitialized() throws Exception {
+		initialize();
+		Utils.getSDKSharedPreferences(RewardNetworkConsts.sdkType).edit().remove(RewardNetworkConsts.initializeFlgPrefKey).commit();
+		plugin.openRewardList("main", "Obj", "OnRewardList");
+		await("OnRewardList 1010");
+		new RewardNetworkCore().openAdArea(game, (ViewGroup) game.findViewById(android.R.id.content), new Rect(),
+				"main", new ValdelixListenerContainer(null, AdModel.REWARDVIEW, "main", new UnityValdelixPluginListener("Obj", "OnRewardArea", true, 1)));
+		await("OnRewardArea 1010");
+		assertNull(awaitActivity());
+		assertTrue(ValdelixAdViewUtils.getAllAdViewStack().isEmpty());
 	}
 }
