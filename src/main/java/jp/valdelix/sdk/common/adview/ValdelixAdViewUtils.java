@@ -73,6 +73,9 @@ public class ValdelixAdViewUtils {
 		
 		try {
 			Stack<ValdelixAdViewCore> adViewStack = adViewStackHash.get(sdkType);
+			if (adViewStack == null) {
+				return null;
+			}
 			for (ValdelixAdViewCore _adView : adViewStack) {
 				if ((_adView != null)
 						&& (_adView.getValdelixListenerContainer() != null)
@@ -111,8 +114,7 @@ public class ValdelixAdViewUtils {
 	 */
 	public static ValdelixAdViewCore adViewStackSearch(ValdelixConstsForSDK.SdkType sdkType, ValdelixAdViewCore adView) {
 		Stack<ValdelixAdViewCore> adViewStack = adViewStackHash.get(sdkType);
-		adViewStack.remove(adView);
-		return ((adViewStack.search(adView)<0) ? null : adView);
+		return ((adViewStack == null || adViewStack.search(adView)<0) ? null : adView);
 	}
 	
 	/**
