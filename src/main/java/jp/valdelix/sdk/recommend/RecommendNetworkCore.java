@@ -109,7 +109,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 	            else{
 	    			LogUtils.debug("########## recommend initialize finished. ##########");
 	    			if (handler != null) {
-	    				handler.onSuccess(true);
+	    				handler.onSuccess(ValdelixSettings.getUdid());
 	    			}	   
 	            }						
 			}
@@ -515,7 +515,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 			ValdelixCache.setCache(L7_INSTALLED_ADID_CACHE_KEY, installedAdidList,DEFAULT_INSTALLED_CACHE_KEEP_SECOND);
 		}
 		else{
-			ValdelixCache.setCache(L7_INSTALLED_ADID_CACHE_KEY, packageMap,DEFAULT_INSTALLED_CACHE_KEEP_SECOND);
+			ValdelixCache.setCache(L7_INSTALLED_ADID_CACHE_KEY, new ArrayList<String>(),DEFAULT_INSTALLED_CACHE_KEEP_SECOND);
 		}
 	}
 	@SuppressWarnings("unchecked")
