@@ -500,6 +500,8 @@ public class RewardNetworkCore extends ValdelixCore {
 									}else{
 										handler.onSuccess(true);
 									}
+								} else {
+									handler.onFailure(new ValdelixException(ErrorCode.VALDELIX_UNEXPECTED_ERROR));
 								}
 							} catch (JSONException e) {
 								LogUtils.printStackTrace(e);
@@ -614,7 +616,7 @@ public class RewardNetworkCore extends ValdelixCore {
 				postAppliInstallReport(installedAppliList,handler);
 			}
 		} else {
-			ValdelixCache.setCache(R9_INSTALLED_APPLIID_CACHE_KEY,packages,3 * 24 * 60 * 60);
+			ValdelixCache.setCache(R9_INSTALLED_APPLIID_CACHE_KEY,new ArrayList<String>(),3 * 24 * 60 * 60);
 		}
 	}
 
