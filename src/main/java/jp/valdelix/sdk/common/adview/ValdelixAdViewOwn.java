@@ -3,6 +3,7 @@ package jp.valdelix.sdk.common.adview;
 import android.media.MediaScannerConnection;
 import android.media.MediaScannerConnection.OnScanCompletedListener;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -22,6 +23,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
+import java.util.regex.Matcher;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -472,7 +474,7 @@ public class ValdelixAdViewOwn {
 				replace = replace.replaceAll("\\[\\[BASE_URL\\]\\]", ValdelixSettings.getEnvironment().getURL());
 				if (apps != null) {
 
-					replace = replace.replaceAll("\\[\\[SDK_APPS\\]\\]", apps);
+					replace = replace.replaceAll("\\[\\[SDK_APPS\\]\\]", Matcher.quoteReplacement(apps));
 				}
 		
 				if (vAlign != null) {
@@ -570,15 +572,15 @@ public class ValdelixAdViewOwn {
 
 			if (cnt < 4) {
 
-				int flg = 0;
-				int i_flg = 0;
+				int flg = (banner == null) ? 1 : 0;
+				int i_flg = (i_banner == null) ? 1 : 0;
 
 				// ダウンロード済みの場合はスキップ
 				for (int j = 0; j < dl_list.size(); j++) {
 					if (dl_list.get(j).equals(banner)) {
 						flg = 1;
 					}
-					if (dl_list.get(j).equals(i_banner) && !banner.endsWith(i_banner)) {
+					if (dl_list.get(j).equals(i_banner) && (banner == null || !banner.endsWith(i_banner))) {
 						i_flg = 1;
 					}
 
@@ -837,7 +839,7 @@ public class ValdelixAdViewOwn {
 			if (cnt >= 1000) {
 
 				cnt = 0;
-				lotterylist.clear();
+				plist.clear();
 				ad_type_3_list.clear();
 				for (int i = 0; i < lotterylist.size(); i++) {
 					if (i < 4) {
@@ -862,7 +864,7 @@ public class ValdelixAdViewOwn {
 
 		}
 
-		if (cnt >= 1000 || plist.size() < 4) {
+		if (cnt >= 1000 || plist.size() < (ad_type == 3 ? 4 : 1)) {
 			LogUtils.debug("########## Error : Lottery Count Over ");
 			return null;
 		}
@@ -1221,7 +1223,7 @@ public class ValdelixAdViewOwn {
 			ad_type_5_list.get(i).setPriority(total);
 		}
 		rnd = new Random();
-		int num = rnd.nextInt(total);
+		int num = (total > 0) ? rnd.nextInt(total) : 0;
 		int max = 0;
 		int min = 0;
 		int index = 0;
@@ -1923,7 +1925,7 @@ public class ValdelixAdViewOwn {
 
 			int ret = -1;
 
-			if (ad_model == _ad_model && ad_location == _ad_location) {
+			if (ad_model == _ad_model && TextUtils.equals(ad_location, _ad_location)) {
 				ret = ad_type;
 			}
 
@@ -2156,20 +2158,20 @@ public class ValdelixAdViewOwn {
 			String json = "{";
 
 			json += "\"ad_id\":" + ad_id + ",";
-			json += "\"genre\":\"" + genre + "\",";
-			json += "\"title\":\"" + title + "\",";
-			json += "\"country_code\":\"" + country_code + "\",";
-			json += "\"category_id\":\"" + category_id + "\",";
+			json += "\"genre\":" + JSONObject.quote(String.valueOf(genre)) + ",";
+			json += "\"title\":" + JSONObject.quote(String.valueOf(title)) + ",";
+			json += "\"country_code\":" + JSONObject.quote(String.valueOf(country_code)) + ",";
+			json += "\"category_id\":" + JSONObject.quote(String.valueOf(category_id)) + ",";
 			json += "\"appli_id\":" + appli_id + ",";
 
 			String ex = "";
 			ex += "\"sort_no\":" + _sort_no + ",";
 			ex += "\"special_frame_flg\":" + _special_frame_flg + ",";
-			ex += "\"indicator\":\"" + _indicator + "\",";
-			ex += "\"start_date\":\"" + _start_date + "\",";
-			ex += "\"end_date\":\"" + _end_date + "\",";
-			ex += "\"indicator_start_date\":\"" + _indicator_start_date + "\",";
-			ex += "\"indicator_end_date\":\"" + _indicator_end_date + "\",";
+			ex += "\"indicator\":" + JSONObject.quote(_indicator) + ",";
+			ex += "\"start_date\":" + JSONObject.quote(_start_date) + ",";
+			ex += "\"end_date\":" + JSONObject.quote(_end_date) + ",";
+			ex += "\"indicator_start_date\":" + JSONObject.quote(_indicator_start_date) + ",";
+			ex += "\"indicator_end_date\":" + JSONObject.quote(_indicator_end_date) + ",";
 			ex += "\"indicator_status\":" + _indicator_status;
 			json += "\"external_ad_disp_mng\":{" + ex + "},";
 
@@ -2177,27 +2179,27 @@ public class ValdelixAdViewOwn {
 			json += "\"target_url\":\"" + _url + "\",";
 
 			String _banner = "file://" + StorageFileManager.getCacheDirPath() + "/res/" + banner_name;
-			json += "\"banner_url\":\"" + _banner + "\",";
+			json += "\"banner_url\":" + JSONObject.quote(_banner) + ",";
 
 			String _i_banner = "file://" + StorageFileManager.getCacheDirPath() + "/res/" + interstitial_banner_name;
-			json += "\"interstitial_banner_url\":\"" + _i_banner + "\",";
+			json += "\"interstitial_banner_url\":" + JSONObject.quote(_i_banner) + ",";
 
-			json += "\"banner_icon_url\":\"" + banner_icon_url + "\",";
+			json += "\"banner_icon_url\":" + JSONObject.quote(String.valueOf(banner_icon_url)) + ",";
 
 			try {
-				json += "\"description\":\"" + URLEncoder.encode(description, "UTF-8") + "\",";
+				json += "\"description\":\"" + URLEncoder.encode(String.valueOf(description), "UTF-8") + "\",";
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 
-			json += "\"introduction\":\"" + introduction + "\",";
-			json += "\"indicator\":\"" + indicator + "\",";
-			json += "\"carrier\":\"" + carrier + "\",";
-			json += "\"pay\":\"" + pay + "\",";
-			json += "\"default_scheme\":\"" + default_scheme + "\",";
-			json += "\"default_package\":\"" + default_package + "\",";
-			json += "\"launch_class\":\"" + launch_class + "\",";
-			json += "\"incentive_type\":\"" + incentive_type + "\",";
+			json += "\"introduction\":" + JSONObject.quote(String.valueOf(introduction)) + ",";
+			json += "\"indicator\":" + JSONObject.quote(String.valueOf(indicator)) + ",";
+			json += "\"carrier\":" + JSONObject.quote(String.valueOf(carrier)) + ",";
+			json += "\"pay\":" + JSONObject.quote(String.valueOf(pay)) + ",";
+			json += "\"default_scheme\":" + JSONObject.quote(String.valueOf(default_scheme)) + ",";
+			json += "\"default_package\":" + JSONObject.quote(String.valueOf(default_package)) + ",";
+			json += "\"launch_class\":" + JSONObject.quote(String.valueOf(launch_class)) + ",";
+			json += "\"incentive_type\":" + JSONObject.quote(String.valueOf(incentive_type)) + ",";
 			json += "\"read_flg\":" + read_flg + ",";
 			json += "\"primary_flg\":" + primary_flg + ",";
 			json += "\"ad_type\":" + ad_type + ",";
