@@ -124,6 +124,7 @@ public class RewardNetworkCore extends ValdelixCore {
 			if(isInitialized()==false) {
 				if(conttainer!=null)
 					conttainer.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
+				return;
 			}
 
 			// ● ステータス取得完了 => 広告新規開始
@@ -168,6 +169,7 @@ public class RewardNetworkCore extends ValdelixCore {
 			if(isInitialized()==false) {
 				if(conttainer!=null)
 					conttainer.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
+				return;
 			}
 
 			// ● ステータス取得完了 => 広告新規開始
@@ -498,6 +500,8 @@ public class RewardNetworkCore extends ValdelixCore {
 									}else{
 										handler.onSuccess(true);
 									}
+								} else {
+									handler.onFailure(new ValdelixException(ErrorCode.VALDELIX_UNEXPECTED_ERROR));
 								}
 							} catch (JSONException e) {
 								LogUtils.printStackTrace(e);
@@ -612,7 +616,7 @@ public class RewardNetworkCore extends ValdelixCore {
 				postAppliInstallReport(installedAppliList,handler);
 			}
 		} else {
-			ValdelixCache.setCache(R9_INSTALLED_APPLIID_CACHE_KEY,packages,3 * 24 * 60 * 60);
+			ValdelixCache.setCache(R9_INSTALLED_APPLIID_CACHE_KEY,new ArrayList<String>(),3 * 24 * 60 * 60);
 		}
 	}
 
