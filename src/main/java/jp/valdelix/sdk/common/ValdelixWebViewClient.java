@@ -290,7 +290,7 @@ public class ValdelixWebViewClient extends WebViewClient {
 						@Override
 						protected void onSuccess(JSONObject responseJson) {
 							try {
-								if ("100000000".equals(responseJson.getString("error_code"))) {
+								if (!"100000000".equals(responseJson.getString("error_code"))) {
 									LogUtils.debug("########## Error 1 : AN-3 Error. ##########");
 									LogUtils.debug(responseJson.toString(4));
 								} else {
