@@ -1,5 +1,6 @@
 package jp.obririx.swfcwebview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -52,7 +53,11 @@ public class SWFCWebViewPluginWebView extends WebViewPluginWebView {
                 else{
                 	// どこかに遷移
                 	Intent webViewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-	                view.getContext().startActivity(webViewIntent);
+	                try {
+	                    view.getContext().startActivity(webViewIntent);
+	                } catch (ActivityNotFoundException e) {
+	                    // 開けるアプリがない場合は何もしない
+	                }
                 }
 
                 return true;

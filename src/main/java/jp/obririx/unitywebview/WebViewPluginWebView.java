@@ -1,6 +1,7 @@
 package jp.obririx.unitywebview;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -63,7 +64,11 @@ public class WebViewPluginWebView extends WebView
 
 					// アプリケーションランチャーの起動
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					view.getContext().startActivity(intent);
+					try {
+						view.getContext().startActivity(intent);
+					} catch( ActivityNotFoundException e ) {
+						// 開けるアプリがない場合は何もしない
+					}
 					isOverride = true;
 				}
 				return isOverride;
@@ -125,10 +130,10 @@ public class WebViewPluginWebView extends WebView
 		settings.setBuiltInZoomControls( false );
 		settings.setSupportZoom( false );
 
-		// クロスドメインを許可（JellyBean以降）
+		// fileのページから他のファイルや他のドメインへのアクセスを禁止（JellyBean以降）
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
-			settings.setAllowFileAccessFromFileURLs( true );
-			settings.setAllowUniversalAccessFromFileURLs( true );
+			settings.setAllowFileAccessFromFileURLs( false );
+			settings.setAllowUniversalAccessFromFileURLs( false );
 		}
 	}
 }

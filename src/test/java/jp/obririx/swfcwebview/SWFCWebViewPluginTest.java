@@ -56,4 +56,12 @@ public class SWFCWebViewPluginTest {
 		Intent i = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " tel:0123", i.getAction() + " " + i.getData());
 	}
+
+	@Test
+	public void linkNoAppOpensIsLeftAlone() {
+		Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+		WebView v = new SWFCWebViewPluginWebView(activity, "Game");
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, "noapp://x"));
+	}
 }

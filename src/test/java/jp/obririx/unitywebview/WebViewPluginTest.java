@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.WindowManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.unity3d.player.UnityPlayerActivity;
@@ -105,5 +106,21 @@ public class WebViewPluginTest
 		assertTrue( s.getWebViewClient().shouldOverrideUrlLoading( v, "market://details?id=x" ));
 		Intent i = shadowOf( mActivity ).getNextStartedActivity();
 		assertEquals( Intent.ACTION_VIEW + " market://details?id=x", i.getAction() + " " + i.getData() );
+	}
+
+	@Test
+	public void filePagesReachNoOtherFileOrOrigin()
+	{
+		WebSettings s = mPlugin.mWebViewWindow.mWebView.getSettings();
+		assertFalse( s.getAllowFileAccessFromFileURLs() );
+		assertFalse( s.getAllowUniversalAccessFromFileURLs() );
+	}
+
+	@Test
+	public void linkNoAppOpensIsLeftAlone()
+	{
+		WebView v = mPlugin.mWebViewWindow.mWebView;
+		shadowOf( mActivity.getApplication() ).checkActivities( true );
+		assertTrue( shadowOf( v ).getWebViewClient().shouldOverrideUrlLoading( v, "noapp://x" ));
 	}
 }

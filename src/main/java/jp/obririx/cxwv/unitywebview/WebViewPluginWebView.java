@@ -1,6 +1,7 @@
 package jp.obririx.cxwv.unitywebview;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -43,7 +44,11 @@ public class WebViewPluginWebView extends WebView {
 
                     } else if (!url.startsWith("javascript:")) {
                         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        view.getContext().startActivity(intent);
+                        try {
+                            view.getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // 開けるアプリがない場合は何もしない
+                        }
                         result = true;
                     }
                     return result;
@@ -99,10 +104,10 @@ public class WebViewPluginWebView extends WebView {
         settings.setBuiltInZoomControls(false);
         settings.setSupportZoom(false);
 
-        // AndroidのバージョンによってfromとuniversalのFileURLsが使えるようにする
+        // AndroidのバージョンによってfromとuniversalのFileURLsを使えないようにする
         if (Build.VERSION.SDK_INT >= 16) {
-            settings.setAllowFileAccessFromFileURLs(true);
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowFileAccessFromFileURLs(false);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         }
     }
 }
