@@ -77,7 +77,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			}
 		}
 
-		if (!message.equals("")) {
+		if (message != null && !message.equals("")) {
 			showNotification(context, ticker, title, message, b_se, b_vibrate);
 		}
 	}

@@ -147,4 +147,11 @@ public class PluginTest {
 		assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), id);
 		assertFalse(Plugin.GetAdState());
 	}
+
+	@Test
+	public void pushedMessageWithoutTextIsNotNotified() {
+		push("com.google.android.c2dm.intent.RECEIVE", "title", "News");
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(nm).getAllNotifications().size());
+	}
 }
