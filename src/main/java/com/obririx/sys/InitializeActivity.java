@@ -44,7 +44,7 @@ public class InitializeActivity extends Activity {
 				if( outside_uri.length() <= 512 ){
 					// URL文字列のデコード.
 					try{
-						URLDecoder.decode(outside_uri,"UTF-8");
+						m_system.setInitializeUrl(URLDecoder.decode(outside_uri,"UTF-8"));
 					}catch(Exception e){
 					}
 				}

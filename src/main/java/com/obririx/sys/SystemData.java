@@ -528,7 +528,7 @@ final public class SystemData
 		editor.putString( key, value );
 		editor.commit();
 
-		Logger.e("SET " + key + " -> " + value);
+		Logger.e("SET " + key + " -> " + ( key.equals( SYSDATA_TOKEN ) ? "****" : value ));
 	}
 
 
@@ -551,7 +551,7 @@ final public class SystemData
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences( m_activity );
 			value = pref.getString( key, "" );
 
-			Logger.e("GET " + key + " -> " + value);
+			Logger.e("GET " + key + " -> " + ( key.equals( SYSDATA_TOKEN ) ? "****" : value ));
 		}
 
 		return value;

@@ -1,6 +1,7 @@
 package com.obririx.sys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemPluginTest {
@@ -82,12 +84,24 @@ public class SystemPluginTest {
 	@Test
 	public void linkStartsTheLauncherActivityAndCloses() {
 		Plugin.SetInitializeUrl("https://example.com/init");
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("jp.obririx.cxwv://open?x=1"));
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("jp.obririx.cxwv://open?u=https%3A%2F%2Fexample.com%2Fa"));
 		Activity initialize = Robolectric.buildActivity(InitializeActivity.class, link).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		Intent started = shadowOf(initialize).getNextStartedActivity();
 		assertEquals("com.obririx.iab.Plugin", started.getComponent().getClassName());
 		assertTrue(initialize.isFinishing());
-		assertEquals("", new SystemData(initialize).getInitializeUrl());
+		assertEquals("jp.obririx.cxwv://open?u=https://example.com/a", new SystemData(initialize).getInitializeUrl());
+	}
+
+	@Test
+	public void tokenStaysOutOfTheLog() {
+		Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+		Plugin.SetDebugMode(true);
+		Plugin.SetToken("tok-secret");
+		assertEquals("tok-secret", Plugin.GetToken());
+		Plugin.SetDebugMode(false);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("tok-secret"));
+		}
 	}
 }
