@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -68,5 +69,17 @@ public class PluginsTest {
 		assertEquals(View.VISIBLE, layout.getChildAt(0).getVisibility());
 		LoadIndicator.hideIndicator();
 		assertEquals(View.GONE, layout.getChildAt(0).getVisibility());
+	}
+
+	@Test
+	public void userAgentWaitsForABusyUiThread() throws Exception {
+		Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+		final String[] agent = new String[1];
+		Thread game = new Thread(() -> agent[0] = new ClientInfoPlugin().getUserAgent());
+		game.start();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		game.join();
+		assertTrue(agent[0].startsWith("Mozilla/5.0"));
 	}
 }

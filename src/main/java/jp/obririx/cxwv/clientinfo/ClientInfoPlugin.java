@@ -13,6 +13,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 public class ClientInfoPlugin{
 
@@ -118,10 +119,11 @@ public class ClientInfoPlugin{
 
 	}
 	
-	// UIスレッドでWebViewからUser-Agentを取得し、1秒待ってから返す
+	// UIスレッドでWebViewからUser-Agentを取得し、取得を待ってから返す
 	public String getUserAgent() {
 
 		userAgentString = "";
+		final CountDownLatch done = new CountDownLatch(1);
 		final Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable() {
 			
@@ -131,11 +133,12 @@ public class ClientInfoPlugin{
 				WebSettings mwebSettings = mWeb_View.getSettings();
 				Log.v("Unity","WebSettings");
 				userAgentString = mwebSettings.getUserAgentString();
+				done.countDown();
 			}
 		});
 		
 		try {
-			Thread.sleep(1000);
+			done.await();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
