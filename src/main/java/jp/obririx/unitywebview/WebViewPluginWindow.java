@@ -60,24 +60,22 @@ public class WebViewPluginWindow extends Dialog
     * ************************************************************************** */
     /**
      * バックボタンを認知させるための処理
-     * android back key到達実装
+     * android back keyはdispatchKeyEventでアプリのメイン側に届いている
      */
     @Override
     public void onBackPressed()
     {
         WebViewPluginLog.print( "WebViewのWindowでBackキーをキャッチ" );
-        UnityPlayer.currentActivity.onBackPressed();
     }
 
     /**
      * キー入力イベントをキャッチ
-     * アプリのメイン側に通知
+     * アプリのメイン側へはdispatchKeyEventで通知済み
      */
     @Override
     public boolean onKeyDown( int keyCode, KeyEvent msg )
     {
         WebViewPluginLog.print( "WebViewのWindow で キーイベントをキャッチ: " + msg );
-        UnityPlayer.currentActivity.onKeyDown( keyCode, msg );
         return super.onKeyDown( keyCode, msg );
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -122,5 +123,36 @@ public class WebViewPluginTest
 		WebView v = mPlugin.mWebViewWindow.mWebView;
 		shadowOf( mActivity.getApplication() ).checkActivities( true );
 		assertTrue( shadowOf( v ).getWebViewClient().shouldOverrideUrlLoading( v, "noapp://x" ));
+	}
+
+	public static class Game extends UnityPlayerActivity
+	{
+		int mKeys, mBacks;
+
+		@Override
+		public boolean onKeyDown( int keyCode, KeyEvent event )
+		{
+			mKeys++;
+			return super.onKeyDown( keyCode, event );
+		}
+
+		@Override
+		public void onBackPressed()
+		{
+			mBacks++;
+		}
+	}
+
+	@Test
+	public void keysReachTheGameOnce()
+	{
+		Game game = Robolectric.buildActivity( Game.class ).setup().get();
+		WebViewPluginWindow w = new WebViewPluginWindow( game, "Game", new WebViewPluginWebView( game, "Game" ));
+		w.show();
+		for( int key : new int[] { KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_BACK }) {
+			w.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_DOWN, key ));
+			w.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_UP, key ));
+		}
+		assertEquals( "2 keys, 1 back", game.mKeys + " keys, " + game.mBacks + " back" );
 	}
 }

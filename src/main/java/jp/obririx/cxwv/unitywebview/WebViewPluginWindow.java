@@ -44,11 +44,10 @@ public class WebViewPluginWindow extends Dialog {
         WebViewPluginLog.print("WebViewのWindowでBackキーをキャッチ [何もしない]");
     }
 
-    // キーイベントを通す
+    // キーイベントを通す（アクティビティへはdispatchKeyEventで送り済み）
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         WebViewPluginLog.print("WebViewのWindow で キーイベントをキャッチ: " + event);
-        UnityPlayer.currentActivity.onKeyDown(keyCode, event);
         return super.onKeyDown(keyCode, event);
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -114,5 +115,25 @@ public class WebViewPluginTest {
         WebView v = mPlugin.mWebViewWindow.mWebView;
         shadowOf(mActivity.getApplication()).checkActivities(true);
         assertTrue(shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, "noapp://x"));
+    }
+
+    public static class Game extends UnityPlayerActivity {
+        int mKeys;
+
+        @Override
+        public boolean onKeyDown(int keyCode, KeyEvent event) {
+            mKeys++;
+            return super.onKeyDown(keyCode, event);
+        }
+    }
+
+    @Test
+    public void keysReachTheGameOnce() {
+        Game game = Robolectric.buildActivity(Game.class).setup().get();
+        WebViewPluginWindow w = new WebViewPluginWindow(game, "Game", new WebViewPluginWebView(game, "Game"));
+        w.show();
+        w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+        assertEquals(1, game.mKeys);
     }
 }
