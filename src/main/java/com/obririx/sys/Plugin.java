@@ -115,7 +115,7 @@ public class Plugin {
 		ClipboardManager clip = (ClipboardManager)UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.CLIPBOARD_SERVICE);
 			ClipData.Item item = new ClipData.Item( text );
         	String[] mimeType = new String[1];
-        	mimeType[0] = "text/uri-list";
+        	mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
 			ClipData cd = new ClipData( new ClipDescription( "text_data", mimeType), item);
 			clip.setPrimaryClip( cd );
 

@@ -133,6 +133,7 @@ public class ClientInfoPlugin{
 				WebSettings mwebSettings = mWeb_View.getSettings();
 				Log.v("Unity","WebSettings");
 				userAgentString = mwebSettings.getUserAgentString();
+				mWeb_View.destroy();
 				done.countDown();
 			}
 		});

@@ -23,14 +23,17 @@ public class zip {
 			InflaterInputStream in = new InflaterInputStream(input);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int value = 0;
-			while ( value != -1 ) {
-				value = in.read( buf );
-				if ( value != -1 )
-				{
-					out.write( buf,0,value );
+			try {
+				while ( value != -1 ) {
+					value = in.read( buf );
+					if ( value != -1 )
+					{
+						out.write( buf,0,value );
+					}
 				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			size = out.size();
 			ret = out.toByteArray();
 			out.close();
