@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.WindowManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import jp.obririx.unitywebview.WebViewPluginJSInterface;
@@ -99,5 +101,39 @@ public class WebViewPluginTest {
         assertTrue(s.getWebViewClient().shouldOverrideUrlLoading(v, "market://details?id=x"));
         Intent i = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " market://details?id=x", i.getAction() + " " + i.getData());
+    }
+
+    @Test
+    public void filePagesReachNoOtherFileOrOrigin() {
+        WebSettings s = mPlugin.mWebViewWindow.mWebView.getSettings();
+        assertFalse(s.getAllowFileAccessFromFileURLs());
+        assertFalse(s.getAllowUniversalAccessFromFileURLs());
+    }
+
+    @Test
+    public void linkNoAppOpensIsLeftAlone() {
+        WebView v = mPlugin.mWebViewWindow.mWebView;
+        shadowOf(mActivity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, "noapp://x"));
+    }
+
+    public static class Game extends UnityPlayerActivity {
+        int mKeys;
+
+        @Override
+        public boolean onKeyDown(int keyCode, KeyEvent event) {
+            mKeys++;
+            return super.onKeyDown(keyCode, event);
+        }
+    }
+
+    @Test
+    public void keysReachTheGameOnce() {
+        Game game = Robolectric.buildActivity(Game.class).setup().get();
+        WebViewPluginWindow w = new WebViewPluginWindow(game, "Game", new WebViewPluginWebView(game, "Game"));
+        w.show();
+        w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+        assertEquals(1, game.mKeys);
     }
 }
