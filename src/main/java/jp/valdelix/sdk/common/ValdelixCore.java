@@ -113,15 +113,15 @@ public class ValdelixCore {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                CookieSyncManager cookieSynkManager = CookieSyncManager.createInstance(ValdelixSettings.getContext());
-                cookieSynkManager.startSync();
+                CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(ValdelixSettings.getContext());
+                cookieSyncManager.startSync();
                 CookieManager cookieManager = CookieManager.getInstance();
                 
                 cookieManager.setAcceptCookie(true);
                 cookieManager.removeExpiredCookie();
                 cookieManager.removeSessionCookie();
                 cookieManager.removeAllCookie();
-                cookieSynkManager.sync(); 
+                cookieSyncManager.sync(); 
             }            
         });
         

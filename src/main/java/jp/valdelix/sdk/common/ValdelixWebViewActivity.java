@@ -149,11 +149,11 @@ public class ValdelixWebViewActivity extends Activity{
 		}
 
         /* webview http only cookie syncro */
-        CookieSyncManager cookieSynkManager = CookieSyncManager.getInstance();
+        CookieSyncManager cookieSyncManager = CookieSyncManager.getInstance();
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeExpiredCookie();
-        cookieSynkManager.sync();
+        cookieSyncManager.sync();
 
         String host = ValdelixSettings.getEnvironment().getHost();
         String cookieData = ValdelixHttpClient.getCookieString(_sdkType, host);
@@ -165,7 +165,7 @@ public class ValdelixWebViewActivity extends Activity{
 			if(cookies[m].length() > 2)
 			{
 			   cookieManager.setCookie(host, cookies[m] + "; " + "domain="+host);
-			   cookieSynkManager.sync();
+			   cookieSyncManager.sync();
 			}
 		}
 
