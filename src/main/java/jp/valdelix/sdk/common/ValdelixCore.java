@@ -284,9 +284,9 @@ public class ValdelixCore {
      * 広告をクローズ 
      */
     public static void CloseAdView(SdkType sdkType, String RequestCode) {
-        ValdelixAdViewCore currenrAdView = ValdelixAdViewUtils.adViewStackGet(sdkType,RequestCode);
-        if(currenrAdView != null) {
-            currenrAdView.close();
+        ValdelixAdViewCore currentAdView = ValdelixAdViewUtils.adViewStackGet(sdkType,RequestCode);
+        if(currentAdView != null) {
+            currentAdView.close();
         }
     }
 
@@ -338,8 +338,8 @@ public class ValdelixCore {
      * @return 広告出稿状態
      */
     public boolean isAdViewOpened(Class<? extends ValdelixAdViewCore> _class) {
-        ValdelixAdViewCore currenrAdView = ValdelixAdViewUtils.adViewStackSearch(_sdkType, _class);
-        return (currenrAdView != null);
+        ValdelixAdViewCore currentAdView = ValdelixAdViewUtils.adViewStackSearch(_sdkType, _class);
+        return (currentAdView != null);
     }
     /**
      * 広告枠のクローズ
@@ -360,13 +360,13 @@ public class ValdelixCore {
         }
 
         while (true) {
-            ValdelixAdViewCore currenrAdView = ValdelixAdViewUtils.adViewStackSearch(_sdkType, ValdelixAdViewArea.class);
-            if (currenrAdView == null) {
+            ValdelixAdViewCore currentAdView = ValdelixAdViewUtils.adViewStackSearch(_sdkType, ValdelixAdViewArea.class);
+            if (currentAdView == null) {
                 return;
             }
             
             try {
-                currenrAdView.close();
+                currentAdView.close();
                 break;
             } catch(Exception e) {
                 // ウェブビューでエラーがあるが中止はさせない
@@ -396,14 +396,14 @@ public class ValdelixCore {
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    ValdelixAdViewCore currenrAdView = ValdelixAdViewUtils.adViewStackSearch(_sdkType, ValdelixAdViewArea.class); 
-                    if (currenrAdView == null) {
+                    ValdelixAdViewCore currentAdView = ValdelixAdViewUtils.adViewStackSearch(_sdkType, ValdelixAdViewArea.class); 
+                    if (currentAdView == null) {
                         return;
                     }
                     if (visibility) {
-                        currenrAdView.setVisibility(View.VISIBLE);
+                        currentAdView.setVisibility(View.VISIBLE);
                     } else {
-                        currenrAdView.setVisibility(View.GONE);
+                        currentAdView.setVisibility(View.GONE);
                     }
                 } catch(Exception e) {
                     // ウェブビューでエラーがあるが中止はさせない
