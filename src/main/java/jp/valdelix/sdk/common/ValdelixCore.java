@@ -581,17 +581,17 @@ public class ValdelixCore {
             // バナー情報取得の受信ハンドラ
             final ValdelixNetworkHandler bannerInfoHandler = new ValdelixNetworkHandler() {
                 @Override
-                public void onSuccess(Object JSONObject) {
+                public void onSuccess(Object response) {
                     // バナー表示状態の取得
-                    if (!(JSONObject instanceof org.json.JSONObject)) {
+                    if (!(response instanceof JSONObject)) {
                         if (_handler != null) {
                             _handler.onFailure(new ValdelixException(ErrorCode.VALDELIX_INVALID_CONTENTS_SERVER_STATUS));
                         }
                         return;
                     }
-                    if (JSONObject instanceof org.json.JSONObject) {
+                    if (response instanceof JSONObject) {
                         try {
-                            JSONObject json = ((org.json.JSONObject)JSONObject).getJSONObject("info");
+                            JSONObject json = ((JSONObject)response).getJSONObject("info");
 
                             int expire = Integer.valueOf(json.getString("expire"));
                             _work.setBannerExpireDateTime(ad_model, new Date(System.currentTimeMillis() + expire * 1000));
