@@ -7,8 +7,8 @@ import android.content.Context;
  */
 public class R {
 
-	private static int getResourceId(Context context, String resoureType, String name) {
-		int resid = context.getResources().getIdentifier(name, resoureType, context.getPackageName());
+	private static int getResourceId(Context context, String resourceType, String name) {
+		int resid = context.getResources().getIdentifier(name, resourceType, context.getPackageName());
 		return resid;
 	}
 
