@@ -160,7 +160,7 @@ public class Adid implements BaseColumns {
 	/**
 	 * 外部ストレージ
 	 */
-	private String[] getAdIdFromExternalStrage(String default_package) {
+	private String[] getAdIdFromExternalStorage(String default_package) {
 
 		if (!Utils.canUseExternalStorage()) return null;
 
@@ -294,7 +294,7 @@ public class Adid implements BaseColumns {
 
 					// 外部ストレージからADIDを検索
 					for(String[] appli: from_list){
-						String[] from = getAdIdFromExternalStrage(appli[1]);
+						String[] from = getAdIdFromExternalStorage(appli[1]);
 						if (from != null){
 							appliid_from = from;
 							break;
@@ -361,7 +361,7 @@ public class Adid implements BaseColumns {
 							deleteAdidFromContentProvider(appli_id, default_package);
 
 							// 外部ストレージ上のデータを削除
-							String[] values = getAdIdFromExternalStrage(default_package);
+							String[] values = getAdIdFromExternalStorage(default_package);
 							if (values != null) {
 								deleteAdidFromExternalStorage(default_package);
 							}
