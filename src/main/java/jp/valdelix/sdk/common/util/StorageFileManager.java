@@ -313,10 +313,10 @@ public class StorageFileManager {
 
 	/**
 	 * Update CacheFileInfo.
-	 * @param cacheFileInfoList CacheFileInfo List.
+	 * @param cacheFileInfo CacheFileInfo.
 	 * @return <code>true</code>|<code>false</code>
 	 */
-	private static synchronized boolean updateCacheFileInfo(CacheFileInfo cacheFileInfoList) {
+	private static synchronized boolean updateCacheFileInfo(CacheFileInfo cacheFileInfo) {
 		boolean result = false;
 
 		if (isInitialized() == false) {
@@ -326,13 +326,13 @@ public class StorageFileManager {
 			ListIterator<CacheFileInfo> ite = StorageFileManager.cacheFileInfoList.listIterator();
 			while(ite.hasNext()) {
 				CacheFileInfo cinfo = ite.next();
-				if (cacheFileInfoList.originalUrl.equals(cinfo.originalUrl)) {
-					ite.set(cacheFileInfoList);
+				if (cacheFileInfo.originalUrl.equals(cinfo.originalUrl)) {
+					ite.set(cacheFileInfo);
 					result = true;
 				}
 			}
 			if (result == false) {
-				StorageFileManager.cacheFileInfoList.add(cacheFileInfoList);
+				StorageFileManager.cacheFileInfoList.add(cacheFileInfo);
 			}
 			return saveCacheFileInfo(StorageFileManager.cacheFileInfoList);
 		}
