@@ -100,7 +100,7 @@ public class ValdelixSession {
 		ValdelixMutexCheckHandler loginProcessCheckHandler = new ValdelixMutexCheckHandler() {
 
 			@Override
-			public void onFinish(boolean error) {
+			public void onFinish(boolean result) {
 				checkLoginStatus(checkLoginHandler);
 			}
 			
