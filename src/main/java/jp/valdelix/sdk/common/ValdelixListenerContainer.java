@@ -98,7 +98,7 @@ public class ValdelixListenerContainer
         return webViewListener2;
     }
 
-    public boolean isCallOpend()
+    public boolean isCallOpened()
     {
         return isOpened;
     }
