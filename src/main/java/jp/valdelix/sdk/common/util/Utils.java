@@ -138,16 +138,16 @@ public class Utils {
 		return initCheck((ValdelixNetworkHandler)null, (ValdelixWebViewListener)null);
 	}
 
-	public static boolean initCheck(final ValdelixWebViewListener viewselistener) {
-		return initCheck(null, viewselistener);
+	public static boolean initCheck(final ValdelixWebViewListener webViewListener) {
+		return initCheck(null, webViewListener);
 	}
 
 	public static boolean initCheck(final ValdelixListenerContainer listener) {
 		return initCheck(null, listener);
 	}
 
-	public static boolean initCheck(final ValdelixNetworkHandler handler, final ValdelixWebViewListener viewselistener) {
-		ValdelixListenerContainer adListener = new ValdelixListenerContainer(null, null, null, viewselistener);
+	public static boolean initCheck(final ValdelixNetworkHandler handler, final ValdelixWebViewListener webViewListener) {
+		ValdelixListenerContainer adListener = new ValdelixListenerContainer(null, null, null, webViewListener);
 		return initCheck(handler, adListener);
 	}
 
