@@ -284,7 +284,6 @@ public class ValdelixWebViewClient extends WebViewClient {
 					parameters.add(new BasicNameValuePair("install_flg", install_flg));
 
 
-					final WebView __view = view;
 					ValdelixHttpJsonResponseHandler jsonhandler = new ValdelixHttpJsonResponseHandler() {
 
 						@Override
@@ -297,11 +296,11 @@ public class ValdelixWebViewClient extends WebViewClient {
 									LogUtils.debug("########## Success : AN-3 Success. ##########");
 									LogUtils.debug(responseJson.toString(4));
 								}
-								__view.loadUrl(__url);
+								view.loadUrl(__url);
 							} catch (JSONException e) {
 								LogUtils.debug("########## Error 2 : AN-3 Error. ##########");
 								LogUtils.printStackTrace(e);
-								__view.loadUrl(__url);
+								view.loadUrl(__url);
 							}
 						}
 
@@ -312,7 +311,7 @@ public class ValdelixWebViewClient extends WebViewClient {
 							if (responseJson != null) {
 								LogUtils.debug(responseJson.toString());
 								LogUtils.printStackTrace(error);
-								__view.loadUrl(__url);
+								view.loadUrl(__url);
 							}
 
 						}

@@ -287,8 +287,7 @@ public class ValdelixWorks {
 	 */
 	public String getSharedPrefs(String _key) {
 		if (this.sharedPreferences != null) {
-			String value = this.sharedPreferences.getString(_key, null);
-			return value;
+			return this.sharedPreferences.getString(_key, null);
 		} else {
 			return null;
 		}

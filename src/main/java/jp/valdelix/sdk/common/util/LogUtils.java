@@ -54,8 +54,7 @@ public class LogUtils {
 		if(element == null)
 			return label;
 
-		String method = element.getClassName().substring(element.getClassName().lastIndexOf(".") + 1) + "." + element.getMethodName();
-		label = method;
+		label = element.getClassName().substring(element.getClassName().lastIndexOf(".") + 1) + "." + element.getMethodName();
 		return label;
 	}
 

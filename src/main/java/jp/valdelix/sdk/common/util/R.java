@@ -8,8 +8,7 @@ import android.content.Context;
 public class R {
 
 	private static int getResourceId(Context context, String resourceType, String name) {
-		int resid = context.getResources().getIdentifier(name, resourceType, context.getPackageName());
-		return resid;
+		return context.getResources().getIdentifier(name, resourceType, context.getPackageName());
 	}
 
 	/**
