@@ -408,7 +408,7 @@ public class Udid implements BaseColumns{
 				try {
 					packageName = null;
 					appliId = null;
-					JSONObject child = (JSONObject) json.getJSONObject(i);
+					JSONObject child = json.getJSONObject(i);
 					packageName = child.optString("default_package", null);
 					appliId = child.optString("appli_id", null);
 
