@@ -199,7 +199,7 @@ public class ValdelixSession {
 						LogUtils.debug("<<<<< login completed ("
 								+ _sdkType.getTypeName() + ")");
 						handler.onSuccess(true);
-					} else if ("202403001".equals(json.getString("error_code"))) {
+					} else if (ValdelixErrors.NetworkErrorCode.NETWORK_AUTH_LOGIN_TOKEN_ERROR.equals(json.getString("error_code"))) {
 						LogUtils.debug("<<<<< login failed ("
 								+ _sdkType.getTypeName() + ")");
 						handler.onFailure(new ValdelixException(
