@@ -9,7 +9,7 @@ public class ValdelixMutex extends Thread {
 	}
 
 	private static final int DefaultLoopWait = 200; // millisecond
-	private static final int MaxLoopSeconds = 20000; // millisecond
+	private static final int MaxLoopMillis = 20000; // millisecond
 	private static final int DefaultMaxLoopCount = -1; // 負の値は回数制限なし
 
 	// field
@@ -45,7 +45,7 @@ public class ValdelixMutex extends Thread {
 					break;
 				}
 
-				if (loopWait * loopCount > MaxLoopSeconds) {
+				if (loopWait * loopCount > MaxLoopMillis) {
 					break;
 				}
 				loopCount += 1;
@@ -57,7 +57,7 @@ public class ValdelixMutex extends Thread {
 				}
 			}
 
-			if (loopWait * loopCount > MaxLoopSeconds) {
+			if (loopWait * loopCount > MaxLoopMillis) {
 				LogUtils.debug("WD: loop breaked : timeout");
 			} else if (0 <= maxLoopCount && loopCount >= maxLoopCount) {
 				LogUtils.debug("WD: loop breaked : loopCount Over ("
