@@ -112,18 +112,18 @@ public class RewardNetworkCore extends ValdelixCore {
 	}
 
 	// ● ＜報酬付リワード連動広告全画面表示＞
-	public void openAdScreen(final Activity activity, final String adLocation, final ValdelixListenerContainer conttainer) {
-		openAdAreaOnScreen(activity,null,null,ValdelixConsts.AdModel.REWARDVIEW,adLocation,null,0,conttainer);
+	public void openAdScreen(final Activity activity, final String adLocation, final ValdelixListenerContainer container) {
+		openAdAreaOnScreen(activity,null,null,ValdelixConsts.AdModel.REWARDVIEW,adLocation,null,0,container);
 	}
 
 	// ● ＜報酬付リワード連動広告表示＞
 	public void openAdAreaOnScreen(final Activity activity, final ViewGroup parent, final Rect r,
-				final AdModel adModel, final String adLocation, final AdVerticalAlign vAlign, final int alpha, final ValdelixListenerContainer conttainer) {
-		if(Utils.initCheck(conttainer)) {
+				final AdModel adModel, final String adLocation, final AdVerticalAlign vAlign, final int alpha, final ValdelixListenerContainer container) {
+		if(Utils.initCheck(container)) {
 			// ● Initialize完了チェック
 			if(isInitialized()==false) {
-				if(conttainer!=null)
-					conttainer.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
+				if(container!=null)
+					container.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
 				return;
 			}
 
@@ -135,20 +135,20 @@ public class RewardNetworkCore extends ValdelixCore {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-					        	ValdelixAdViewScreen avs = new ValdelixAdViewScreen(activity,_sdkType, conttainer);
+					        	ValdelixAdViewScreen avs = new ValdelixAdViewScreen(activity,_sdkType, container);
 					        	avs.openActivity(parent,r,adModel,adLocation,vAlign);
 							}
 						});
 					} else {
-						if(conttainer!=null)
-							conttainer.OnClosedWithError(ErrorCode.VALDELIX_NO_AD_CONTENT.getValue(),ErrorCode.VALDELIX_NO_AD_CONTENT.getMessage());
+						if(container!=null)
+							container.OnClosedWithError(ErrorCode.VALDELIX_NO_AD_CONTENT.getValue(),ErrorCode.VALDELIX_NO_AD_CONTENT.getMessage());
 					}
 				}
 
 				@Override
 				public void onFailure(Throwable error) {
-					if(conttainer!=null)
-						conttainer.OnFailedOpen(error);
+					if(container!=null)
+						container.OnFailedOpen(error);
 				}
 			};
 
@@ -158,17 +158,17 @@ public class RewardNetworkCore extends ValdelixCore {
 	}
 
 	// ● ＜報酬付リワード連動広告表示＞
-	public void openAdArea(final Activity activity, final ViewGroup parent, final Rect r, final String adLocation, final ValdelixListenerContainer conttainer) {
-		openAdArea(activity,parent,r,ValdelixConsts.AdModel.REWARDVIEW,adLocation,null,100,conttainer);
+	public void openAdArea(final Activity activity, final ViewGroup parent, final Rect r, final String adLocation, final ValdelixListenerContainer container) {
+		openAdArea(activity,parent,r,ValdelixConsts.AdModel.REWARDVIEW,adLocation,null,100,container);
 	}
 
 	// ● ＜報酬付リワード連動広告表示＞
-	private void openAdArea(final Activity activity, final ViewGroup parent, final Rect r, final AdModel adModel, final String adLocation, final AdVerticalAlign vAlign, final int alpha, final ValdelixListenerContainer conttainer) {
-		if(Utils.initCheck(null,conttainer)) {
+	private void openAdArea(final Activity activity, final ViewGroup parent, final Rect r, final AdModel adModel, final String adLocation, final AdVerticalAlign vAlign, final int alpha, final ValdelixListenerContainer container) {
+		if(Utils.initCheck(null,container)) {
 			// ● Initialize完了チェック
 			if(isInitialized()==false) {
-				if(conttainer!=null)
-					conttainer.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
+				if(container!=null)
+					container.OnFailedOpen(new ValdelixException(ErrorCode.VALDELIX_NEED_TO_INITIALIZE));
 				return;
 			}
 
@@ -180,20 +180,20 @@ public class RewardNetworkCore extends ValdelixCore {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-					        	ValdelixAdViewArea ava = new ValdelixAdViewArea(activity, _sdkType, conttainer);
+					        	ValdelixAdViewArea ava = new ValdelixAdViewArea(activity, _sdkType, container);
 					        	ava.open(parent,r,adModel,adLocation,vAlign);
 							}
 						});
 					} else {
-						if(conttainer!=null)
-							conttainer.OnClosedWithError(ErrorCode.VALDELIX_NO_AD_CONTENT.getValue(),ErrorCode.VALDELIX_NO_AD_CONTENT.getMessage());
+						if(container!=null)
+							container.OnClosedWithError(ErrorCode.VALDELIX_NO_AD_CONTENT.getValue(),ErrorCode.VALDELIX_NO_AD_CONTENT.getMessage());
 					}
 				}
 
 				@Override
 				public void onFailure(Throwable error) {
-					if(conttainer!=null)
-						conttainer.OnFailedOpen(error);
+					if(container!=null)
+						container.OnFailedOpen(error);
 				}
 			};
 

@@ -21,8 +21,8 @@ public class ValdelixAdViewArea extends ValdelixAdViewCore {
 	/**
 	 * コンストラクタ
 	 */
-	public ValdelixAdViewArea(Activity activity, ValdelixConstsForSDK.SdkType sdkType, ValdelixListenerContainer conttainer) {
-		super(activity, sdkType, conttainer);
+	public ValdelixAdViewArea(Activity activity, ValdelixConstsForSDK.SdkType sdkType, ValdelixListenerContainer container) {
+		super(activity, sdkType, container);
 
 		// 閉じる操作を「戻るボタンを押したとき」を無効とする
 		setCloseOnBackKey(false);
@@ -43,7 +43,7 @@ public class ValdelixAdViewArea extends ValdelixAdViewCore {
 	 *            例)AdVerticalAlign.TOP
 	 */
 	public void open(final ViewGroup parent, final Rect r, final ValdelixConsts.AdModel adModel, final String adLocation, final ValdelixConsts.AdVerticalAlign vAlign) {
-		if (Utils.initCheck(_conttainer) == false) {
+		if (Utils.initCheck(_container) == false) {
 			return;
 		}
 		
@@ -103,7 +103,7 @@ public class ValdelixAdViewArea extends ValdelixAdViewCore {
 	 * @param url 遷移先URL
 	 */
 	public void openNative(final ViewGroup parent, final Rect r, final ValdelixConsts.AdModel adModel, final String adLocation, final ValdelixConsts.AdVerticalAlign vAlign, final String url) {
-		if (Utils.initCheck(_conttainer) == false) {
+		if (Utils.initCheck(_container) == false) {
 			return;
 		}
 		

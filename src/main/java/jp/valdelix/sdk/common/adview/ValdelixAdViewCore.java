@@ -56,13 +56,13 @@ public class ValdelixAdViewCore extends WebView {
 	
 	protected ValdelixConstsForSDK.SdkType _sdkType;
 	protected Activity _activity;
-	protected ValdelixListenerContainer _conttainer;
+	protected ValdelixListenerContainer _container;
 	
-	public ValdelixAdViewCore(final Activity activity, final ValdelixConstsForSDK.SdkType sdkType, ValdelixListenerContainer conttainer) {
+	public ValdelixAdViewCore(final Activity activity, final ValdelixConstsForSDK.SdkType sdkType, ValdelixListenerContainer container) {
 		super(activity);
 		_sdkType = sdkType;
 		_activity = activity;
-		_conttainer = conttainer;
+		_container = container;
 		
 		_thisInstance = this;
 		
@@ -83,9 +83,9 @@ public class ValdelixAdViewCore extends WebView {
 	 * It is notice that WebView is loaded completely.
 	 */
 	protected void callBackOnOpened() {
-        if (_conttainer != null) {
+        if (_container != null) {
             LogUtils.debug("### ValdelixAdViewCore: call OnOpened()");
-            _conttainer.OnOpened();
+            _container.OnOpened();
         }
     }
 	
@@ -94,9 +94,9 @@ public class ValdelixAdViewCore extends WebView {
 	 * It is notice that is faild that widget open.
 	 */
     protected void callBackOnFailedOpen(Throwable e) {
-        if (_conttainer != null) {
+        if (_container != null) {
             LogUtils.debug("### ValdelixAdViewCore: call OnFailedOpen()");
-            _conttainer.OnFailedOpen(e);
+            _container.OnFailedOpen(e);
         }
     }
 	
@@ -105,9 +105,9 @@ public class ValdelixAdViewCore extends WebView {
      * It is notice that is closed widget.
      */
     protected void callBackOnClosed() {
-    	if (_conttainer != null) {
+    	if (_container != null) {
     		LogUtils.debug("### ValdelixAdViewCore: call OnClosed()");
-			_conttainer.OnClosed();
+			_container.OnClosed();
 		}
     }
     
@@ -116,9 +116,9 @@ public class ValdelixAdViewCore extends WebView {
      * It is notice that is closed widget with error.
      */
     protected void callBackOnClosedWithError(int httpErrorCode, String description) {
-    	if (_conttainer != null) {
+    	if (_container != null) {
     		LogUtils.debug("### ValdelixAdViewCore: call OnClosedWithError()");
-			_conttainer.OnClosedWithError(httpErrorCode, description);
+			_container.OnClosedWithError(httpErrorCode, description);
 		}
 	}
     
@@ -127,9 +127,9 @@ public class ValdelixAdViewCore extends WebView {
      * It is notice that is opended widget.
      */
     protected void callBackOnLoaded() {
-    	if (_conttainer != null) {
+    	if (_container != null) {
     		LogUtils.debug("### ValdelixAdViewCore: call OnLoaded()");
-			_conttainer.OnLoaded();
+			_container.OnLoaded();
 		}
     }
 
@@ -138,9 +138,9 @@ public class ValdelixAdViewCore extends WebView {
      * It is notice that is canceled widget.
      */
     protected void callBackOnCanceled() {
-    	if (_conttainer != null) {
+    	if (_container != null) {
     		LogUtils.debug("### ValdelixAdViewCore: call OnCanceled()");
-			_conttainer.OnCanceled();
+			_container.OnCanceled();
 		}
     }
     
@@ -149,7 +149,7 @@ public class ValdelixAdViewCore extends WebView {
  	// Getter,Setter
  	//==========================================================================
     public ValdelixListenerContainer getValdelixListenerContainer() {
-		return _conttainer;
+		return _container;
 	}
     
     protected void setCloseOnBackKey(boolean flag) {
@@ -505,7 +505,7 @@ public class ValdelixAdViewCore extends WebView {
 	 */
 	@SuppressLint({ "InlinedApi", "SetJavaScriptEnabled" })
 	protected void loadRequestURL(final String url, final List<BasicNameValuePair> params) {
-		ValdelixWebViewClient client = new ValdelixWebViewClient(_activity, _conttainer);
+		ValdelixWebViewClient client = new ValdelixWebViewClient(_activity, _container);
 		this.setWebViewClient(client);
 		this.setBackgroundColor(0);
 		this.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -698,7 +698,7 @@ public class ValdelixAdViewCore extends WebView {
 			ValdelixCore.deleteWebViewListener( requestCode );
 			
 			// Set the WebView Listener
-			ValdelixCore.setWebViewListener( requestCode, _conttainer );
+			ValdelixCore.setWebViewListener( requestCode, _container );
 			
 			intent.putExtra("sdktype", _sdkType.getTypeName());
 			

@@ -45,8 +45,8 @@ public class ValdelixAdViewInterstitial  extends ValdelixAdViewCore {
 	/**
 	 * コンストラクタ
 	 */
-	public ValdelixAdViewInterstitial(Activity activity, ValdelixConstsForSDK.SdkType sdkType, ValdelixListenerContainer conttainer) {
-		super(activity, sdkType, conttainer);
+	public ValdelixAdViewInterstitial(Activity activity, ValdelixConstsForSDK.SdkType sdkType, ValdelixListenerContainer container) {
+		super(activity, sdkType, container);
 		
 		// 閉じる操作を「戻るボタンを押したとき」許可する
 		setCloseOnBackKey(true);
@@ -62,7 +62,7 @@ public class ValdelixAdViewInterstitial  extends ValdelixAdViewCore {
 	 *            例)main 
 	 */
 	public void open(final int alpha, final String adLocation) {
-		if (Utils.initCheck(_conttainer) == false) {
+		if (Utils.initCheck(_container) == false) {
 			return;
 		}
 		
@@ -189,7 +189,7 @@ public class ValdelixAdViewInterstitial  extends ValdelixAdViewCore {
 	 * @param url 遷移先URL
 	 */
 	public void openNative(final int alpha, final String adLocation, final String url) {
-		if (Utils.initCheck(_conttainer) == false) {
+		if (Utils.initCheck(_container) == false) {
 			return;
 		}
 		

@@ -25,8 +25,8 @@ public class ValdelixAdViewScreen extends ValdelixAdViewCore {
 	/**
 	 * コンストラクタ
 	 */
-	public ValdelixAdViewScreen(Activity activity, ValdelixConstsForSDK.SdkType sdkType, ValdelixListenerContainer conttainer) {
-		super(activity, sdkType, conttainer);
+	public ValdelixAdViewScreen(Activity activity, ValdelixConstsForSDK.SdkType sdkType, ValdelixListenerContainer container) {
+		super(activity, sdkType, container);
 
 		// 閉じる操作を「戻るボタンを押したとき」許可する
 		setCloseOnBackKey(true);
@@ -44,7 +44,7 @@ public class ValdelixAdViewScreen extends ValdelixAdViewCore {
 	 * @param alpha 半透過背景値(0-100)
 	 */
 	public void open(final ViewGroup parent, final Rect r, final ValdelixConsts.AdModel adModel, final String adLocation, final ValdelixConsts.AdVerticalAlign vAlign, final int alpha) {
-		if (Utils.initCheck(_conttainer) == false) {
+		if (Utils.initCheck(_container) == false) {
 			return;
 		}
 		
