@@ -363,7 +363,7 @@ public class ValdelixAdViewCore extends WebView {
 					String url = null; List<BasicNameValuePair> params = null;
 					ValdelixConsts.AdModel adModelh = adModel;
 			        if (_sdkType == ValdelixConstsForSDK.SdkType.SDK_RECOMMEND) {
-			        	params = makeRecoomendUrl();
+			        	params = makeRecommendUrl();
 			        }
 			        if (_sdkType == ValdelixConstsForSDK.SdkType.SDK_REWARD) {
 			        	params = makeRewardUrl();
@@ -615,7 +615,7 @@ public class ValdelixAdViewCore extends WebView {
 	}
 	
 	
-	public static List<BasicNameValuePair> makeRecoomendUrl(){
+	public static List<BasicNameValuePair> makeRecommendUrl(){
 		String install_appli_list = "";
 		List<String> installedAdidList = RecommendNetworkCore.getInstalledAdidList();  
 		for (String ad_id : installedAdidList) {
@@ -705,7 +705,7 @@ public class ValdelixAdViewCore extends WebView {
 			String url = null; List<BasicNameValuePair> params = null;
 			ValdelixConsts.AdModel adModelh = adModel;
 	        if (_sdkType == ValdelixConstsForSDK.SdkType.SDK_RECOMMEND) 
-	        	params = makeRecoomendUrl();
+	        	params = makeRecommendUrl();
 	        
 	        if (_sdkType == ValdelixConstsForSDK.SdkType.SDK_REWARD) {
 	        	params = makeRewardUrl();
