@@ -330,7 +330,7 @@ public class ValdelixAdViewCore extends WebView {
 		_activity.runOnUiThread(new Runnable() {
 			public void run() {
 				// Remove Self
-				final ViewGroup p = (ViewGroup)((View)core).getParent();
+				final ViewGroup p = (ViewGroup)core.getParent();
 				if (p != null) {
 					final ViewGroup pp = (ViewGroup)p.getParent();
 					if (pp != null) {

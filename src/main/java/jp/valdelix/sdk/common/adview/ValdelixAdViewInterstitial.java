@@ -94,7 +94,7 @@ public class ValdelixAdViewInterstitial  extends ValdelixAdViewCore {
 		//Alpha設定
 		if (alpha < 0) {alpha = 0;}
 		if (100 < alpha) {alpha = 100;}
-		alpha = (int)(255 * (100 - alpha) / 100);
+		alpha = 255 * (100 - alpha) / 100;
 
 		RelativeLayout bg = new RelativeLayout(_activity);
 		bg.setBackgroundColor(Color.argb(alpha, 0,0,0));
@@ -222,7 +222,7 @@ public class ValdelixAdViewInterstitial  extends ValdelixAdViewCore {
 		//Alpha設定
 		if (alpha < 0) {alpha = 0;}
 		if (100 < alpha) {alpha = 100;}
-		alpha = (int)(255 * (100 - alpha) / 100);
+		alpha = 255 * (100 - alpha) / 100;
 
 		RelativeLayout bg = new RelativeLayout(_activity);
 		bg.setBackgroundColor(Color.argb(alpha, 0,0,0));
