@@ -515,7 +515,7 @@ public class ValdelixAdViewCore extends WebView {
 		if ((Build.VERSION_CODES.HONEYCOMB <= android.os.Build.VERSION.SDK_INT)) {
 		    this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
-		if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT <= 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 		    this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 		
@@ -525,7 +525,7 @@ public class ValdelixAdViewCore extends WebView {
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 		webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			webSettings.setPluginState(WebSettings.PluginState.ON);
 		}
 		
@@ -603,7 +603,7 @@ public class ValdelixAdViewCore extends WebView {
 		RelativeLayout.LayoutParams layoutParam1 = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParam1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		layoutParam1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		layout2.addView(pbar, layoutParam1);
 		pbar.bringToFront();
 		
@@ -876,7 +876,7 @@ public class ValdelixAdViewCore extends WebView {
 		RelativeLayout.LayoutParams layoutParam1 = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParam1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		layoutParam1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		layout2.addView(pbar, layoutParam1);
 		pbar.bringToFront();
 		
