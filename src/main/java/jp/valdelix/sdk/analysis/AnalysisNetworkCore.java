@@ -146,7 +146,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 		// FirstBoot処理済みかを調べて、未処理の場合はAPIから送信する
 		try {
 			// SharedPreferenceに持っている値を取得
-			String enc_sendAlready = _work.getSharedPrefs("AnFirstBoot");
+			String enc_sendAlready = _work.getSharedPrefs(AnalysisNetworkConsts.ANALYSIS_SHPREF_KEY_FIRST_BOOT);
 			if ((enc_sendAlready != null) && ("1".equals(EncryptionUtils.decryptAES128(AnalysisNetworkConsts.ANALYSIS_SHPREF_ENC_KEY_FIRST_BOOT, enc_sendAlready)))) {
 				// 既にAPIから送信済みの場合は、ここで処理終了
 				return;
@@ -159,7 +159,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 			@Override
 			public void onSuccess(Object response) {
 				// 成功した場合は、SharedPreferenceに値を記録する。
-				_work.putSharedPrefs("AnFirstBoot",
+				_work.putSharedPrefs(AnalysisNetworkConsts.ANALYSIS_SHPREF_KEY_FIRST_BOOT,
 									 EncryptionUtils.encryptAES128(AnalysisNetworkConsts.ANALYSIS_SHPREF_ENC_KEY_FIRST_BOOT, "1"));
 			}
 			@Override
@@ -178,7 +178,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 			String todayDate = sdf.format(Calendar.getInstance().getTime());	// 今日の日付
 			// SharedPreferenceに持っている値を取得
-			String enc_sendDate = _work.getSharedPrefs("AnRegistDate");
+			String enc_sendDate = _work.getSharedPrefs(AnalysisNetworkConsts.ANALYSIS_SHPREF_KEY_REGIST_DATE);
 			if ((enc_sendDate != null) && (todayDate.equals(EncryptionUtils.decryptAES128(AnalysisNetworkConsts.ANALYSIS_SHPREF_ENC_KEY_REGIST_DATE, enc_sendDate)))) {
 				// 既に送信済みの場合は、ここで処理終了
 				return;
@@ -193,7 +193,7 @@ public class AnalysisNetworkCore extends ValdelixCore {
 				// 成功した場合は、SharedPreferenceに値を記録する。
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 				String todayDate = sdf.format(Calendar.getInstance().getTime());	// 今日の日付
-				_work.putSharedPrefs("AnRegistDate",
+				_work.putSharedPrefs(AnalysisNetworkConsts.ANALYSIS_SHPREF_KEY_REGIST_DATE,
 						 				 EncryptionUtils.encryptAES128(AnalysisNetworkConsts.ANALYSIS_SHPREF_ENC_KEY_REGIST_DATE, todayDate));
 			}
 			@Override

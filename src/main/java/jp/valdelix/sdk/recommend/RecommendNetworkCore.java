@@ -598,7 +598,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 				
 			};
 			
-			JSONObject json = (JSONObject)ValdelixCache.getCache("responseaddata_L14");
+			JSONObject json = (JSONObject)ValdelixCache.getCache(ValdelixAdViewOwn.L14_ADDATA_DISPLAY_FOR_KEY);
     		LogUtils.debug("########## L-14 chache json : "+json);
 			if(json!=null && json.has("list")){
 				LogUtils.debug("=== get Appli list (L14_ADDATA_DISPLAY_FOR_KEY)"+" : "+"cached");
@@ -664,7 +664,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 			};
 			
 			
-			JSONObject json = (JSONObject)ValdelixCache.getCache("templatedata_L15");
+			JSONObject json = (JSONObject)ValdelixCache.getCache(ValdelixAdViewOwn.L15_ADDATA_TEMPLATE_FOR_KEY);
     		LogUtils.debug("########## L-15 chache json : "+json);
 			if(json!=null && json.has("list")){
 				LogUtils.debug("=== get Appli list (L15_ADDATA_TEMPLATE_FOR_KEY)"+" : "+"cached");
