@@ -1109,7 +1109,7 @@ public class ValdelixAdViewOwn {
 	 * @param ad_location
 	 * @return 該当する表示位置の設定、無ければnull
 	 */
-	public static OwnParseLocationSpec getLotteryLinterstitialData(String ad_location) {
+	public static OwnParseLocationSpec getLotteryInterstitialData(String ad_location) {
 
 		OwnParseLocationSpec ret = null;
 		for (int i = 0; i < OwnLocationSpec.size(); i++) {
@@ -1438,39 +1438,39 @@ public class ValdelixAdViewOwn {
 	public static void saveLotteryData() {
     	
 
-    	String catch_string = "{\"ad_display_data\":[";
+    	String cache_string = "{\"ad_display_data\":[";
     	for (int i = 0; i < OwnList.size(); i++) {
     		if (i > 0) {
-    			catch_string += ",";
+    			cache_string += ",";
     		}
-    		catch_string += "{";
-    		catch_string += "\"ad_id\":" + OwnList.get(i).ad_id + ",";
-    		catch_string += "\"appli_id\":\"" + OwnList.get(i).appli_id + "\",";
-    		catch_string += "\"diplay_cnt\":" + OwnList.get(i).diplay_cnt;
-    		catch_string += "}";
+    		cache_string += "{";
+    		cache_string += "\"ad_id\":" + OwnList.get(i).ad_id + ",";
+    		cache_string += "\"appli_id\":\"" + OwnList.get(i).appli_id + "\",";
+    		cache_string += "\"diplay_cnt\":" + OwnList.get(i).diplay_cnt;
+    		cache_string += "}";
     	}
     	
-		catch_string += "],";
-    	catch_string += "\"ad_location_data\":[";
+		cache_string += "],";
+    	cache_string += "\"ad_location_data\":[";
     	for (int i = 0; i < OwnLocationSpec.size(); i++) {
     		if (i > 0) {
-    			catch_string += ",";
+    			cache_string += ",";
     		}
-    		catch_string += "{";
-    		catch_string += "\"ad_location\":" + OwnLocationSpec.get(i).ad_location + ",";
-    		catch_string += "\"ad_type\":" + OwnLocationSpec.get(i).ad_type + ",";
-    		catch_string += "\"frequency_cnt\":" + OwnLocationSpec.get(i).frequency_cnt;
-    		catch_string += "}";
+    		cache_string += "{";
+    		cache_string += "\"ad_location\":" + OwnLocationSpec.get(i).ad_location + ",";
+    		cache_string += "\"ad_type\":" + OwnLocationSpec.get(i).ad_type + ",";
+    		cache_string += "\"frequency_cnt\":" + OwnLocationSpec.get(i).frequency_cnt;
+    		cache_string += "}";
     	}
-		catch_string += "],";
-		catch_string += "\"date\":\"" + Utils.getDateString() + "\"";
-		catch_string += "}";
+		cache_string += "],";
+		cache_string += "\"date\":\"" + Utils.getDateString() + "\"";
+		cache_string += "}";
 		
-    	LogUtils.debug("########## Save Lottery Data : " + catch_string);
+    	LogUtils.debug("########## Save Lottery Data : " + cache_string);
 
     	ValdelixWorks _work = new ValdelixWorks();
     	_work.setSharedPreferences(Utils.getSDKSharedPreferences(RecommendNetworkConsts.sdkType));
-    	_work.putSharedPrefs(LOTTERY_AD_DATA_FOR_KEY, catch_string);
+    	_work.putSharedPrefs(LOTTERY_AD_DATA_FOR_KEY, cache_string);
 	}
 
 	/**
@@ -1480,37 +1480,37 @@ public class ValdelixAdViewOwn {
     	
     	ValdelixWorks _work = new ValdelixWorks();
     	_work.setSharedPreferences(Utils.getSDKSharedPreferences(RecommendNetworkConsts.sdkType));
-    	String catch_string = _work.getSharedPrefs(LOTTERY_AD_DATA_FOR_KEY);
-    	if (catch_string == null || catch_string.length() <= 1) {
+    	String cache_string = _work.getSharedPrefs(LOTTERY_AD_DATA_FOR_KEY);
+    	if (cache_string == null || cache_string.length() <= 1) {
     		return;
     	}
     	if (IsInitialize()) {
     		return;
     	}
     	
-    	LogUtils.debug("########## Load Lottery Data : " + catch_string);
-		JSONObject jsoncatch = null;
+    	LogUtils.debug("########## Load Lottery Data : " + cache_string);
+		JSONObject jsoncache = null;
 		try {
-			jsoncatch = new JSONObject(catch_string);
+			jsoncache = new JSONObject(cache_string);
 		} catch (JSONException e) {
 			LogUtils.printStackTrace(e);
 		}
-		if (jsoncatch == null) {
+		if (jsoncache == null) {
     		LogUtils.debug("########## Clear Lottery Data : null ");
 			return;
 		}
 
 		try {
 
-			if (!jsoncatch.has("date")
-					|| !jsoncatch.getString("date").equals(Utils.getDateString())) {
-	    		LogUtils.debug("########## Clear Lottery Data : " + jsoncatch.toString(4));
+			if (!jsoncache.has("date")
+					|| !jsoncache.getString("date").equals(Utils.getDateString())) {
+	    		LogUtils.debug("########## Clear Lottery Data : " + jsoncache.toString(4));
 				clearLotteryData();
 				return;
 			}
-    		LogUtils.debug("########## Load Lottery Data : " + jsoncatch.toString(4));
+    		LogUtils.debug("########## Load Lottery Data : " + jsoncache.toString(4));
 			
-			JSONArray _array = jsoncatch.getJSONArray("ad_display_data");
+			JSONArray _array = jsoncache.getJSONArray("ad_display_data");
 	    	for (int i = 0; i < _array.length(); i++) {
 
 	    		int _ad_id = _array.getJSONObject(i).getInt("ad_id");
@@ -1525,11 +1525,11 @@ public class ValdelixAdViewOwn {
 		    	}
 	    	}
 	    	
-	    	if (!jsoncatch.has("ad_location_data")) {
+	    	if (!jsoncache.has("ad_location_data")) {
 	    		return;
 	    	}
 	    	
-	    	_array = jsoncatch.getJSONArray("ad_location_data");
+	    	_array = jsoncache.getJSONArray("ad_location_data");
 	    	if (_array != null) {
 		    	for (int i = 0; i < _array.length(); i++) {
 	
@@ -1685,10 +1685,10 @@ public class ValdelixAdViewOwn {
 	 */
 	public static boolean deletefolder(String path) {
 		
-		File objFolerPath = new File(path);
+		File objFolderPath = new File(path);
 
 		// 対象ファイル・フォルダの一覧を取得する
-		File[] objFiles = objFolerPath.listFiles();
+		File[] objFiles = objFolderPath.listFiles();
 
 		if (objFiles != null) {
 
@@ -2537,8 +2537,8 @@ public class ValdelixAdViewOwn {
 			return this.status;
 		}
 
-		public void SetDownloadStatus(DlStatus nowDownload) {
-			this.status = nowDownload;
+		public void SetDownloadStatus(DlStatus status) {
+			this.status = status;
 		}
 
 		enum DlStatus {
