@@ -403,12 +403,10 @@ public class ValdelixAdViewCore extends WebView {
 					    	LogUtils.debug("url      :"+url);
 					    	LogUtils.debug("params   :"+params.toString());
 					    	
-					    	final String fUrl = url;
 					    	BasicNameValuePair nvp;
-					    	final List<BasicNameValuePair> fparams = params;
-					    	StringBuilder rUrl = new StringBuilder(fUrl);
+					    	StringBuilder rUrl = new StringBuilder(url);
 					    	rUrl.append("?");
-					    	Iterator<BasicNameValuePair> i = fparams.iterator();
+					    	Iterator<BasicNameValuePair> i = params.iterator();
 					    	while (i.hasNext()) {
 					    		nvp = i.next();
 					    		rUrl.append(nvp.getName());
@@ -745,7 +743,6 @@ public class ValdelixAdViewCore extends WebView {
 			    	LogUtils.debug("url      :"+url);
 			    	LogUtils.debug("params   :"+params.toString());
 			    	
-			    	final String fUrl = url;
 					
 			    	BasicNameValuePair ad_id_obj = null;
 					for (BasicNameValuePair pm2 : params){
@@ -765,10 +762,9 @@ public class ValdelixAdViewCore extends WebView {
 						}
 					}
 					
-			    	final List<BasicNameValuePair> fparams = params;
-			    	StringBuilder rUrl = new StringBuilder(fUrl);
+			    	StringBuilder rUrl = new StringBuilder(url);
 			    	rUrl.append("?");
-			    	Iterator<BasicNameValuePair> i = fparams.iterator();
+			    	Iterator<BasicNameValuePair> i = params.iterator();
 			    	while (i.hasNext()) {
 			    		nvp = i.next();
 			    		rUrl.append(nvp.getName());
@@ -807,9 +803,7 @@ public class ValdelixAdViewCore extends WebView {
 			        List<BasicNameValuePair> parameters  = ValdelixSession.makeLoginParams( _sdkType, _udid, _userid, rtUrl );
 				    parameters.add(new BasicNameValuePair( "rturl", rtUrl ));
 				    
-				    final String fLoginUrl = loginUrl;
-				    final List<BasicNameValuePair> fparameters = parameters;
-				    StringBuilder sbUrl = ValdelixConnectionUtils.makeURL(fLoginUrl, false, fparameters);
+				    StringBuilder sbUrl = ValdelixConnectionUtils.makeURL(loginUrl, false, parameters);
 		
 					intent.putExtra("url", new String(sbUrl));
 					LogUtils.debug("##### Start WebView Activity : " + new String(sbUrl));
@@ -919,11 +913,10 @@ public class ValdelixAdViewCore extends WebView {
 					    	LogUtils.debug("ValdelixAdViewCore: already closed");
 						}
 						else {
-					    	final String fUrl = url;
 					    	final List<BasicNameValuePair> fParams = params;
 					    	
 					    	LogUtils.debug( "-- ValdelixAdViewCore call API --" );
-					    	LogUtils.debug("url   :"+fUrl);
+					    	LogUtils.debug("url   :"+url);
 					    	LogUtils.debug("params:"+fParams.toString());
 					    	
 					    	// With UI Thread

@@ -923,8 +923,6 @@ public class ValdelixAdViewOwn {
 		// インプレッションIDの作成
 		generateImpressionId();
 
-		final int _ad_model = ad_model;
-
 		int status = getBannerDisplayStatus(ad_model);
 
 		// バナーを表示しない設定の場合
@@ -965,10 +963,9 @@ public class ValdelixAdViewOwn {
 			_apps += plist.get(i).getJSONData(ad_model, ad_location, i + 1, true);
 		}
 		_apps += "]";
-		final String apps = _apps;
 
 		// テンプレートファイルの書き換え処理
-		ReplaceTemplateFile(filename, apps, vAlign);
+		ReplaceTemplateFile(filename, _apps, vAlign);
 
 		// URL作成
 		url = "file://" + StorageFileManager.getCacheDirPath() + "/_" + filename;
@@ -976,7 +973,7 @@ public class ValdelixAdViewOwn {
 		handler.onSuccess(url);
 
 		// 広告表示完了
-		sendAdAreaDisplayData(ad_type, _ad_model, ad_location);
+		sendAdAreaDisplayData(ad_type, ad_model, ad_location);
 
 		// 広告結果の保存
 		saveLotteryData();
