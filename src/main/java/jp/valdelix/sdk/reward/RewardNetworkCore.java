@@ -342,12 +342,12 @@ public class RewardNetworkCore extends ValdelixCore {
 				String[] appli_info = installAppliList.get(0).split(":");
 				installAppliList.remove(0);
 
-				String JPN_appli_id = appli_info[0];
-				String JPN_old_udid = appli_info[1];
-				if (ValdelixSettings.getUdid().equals(JPN_old_udid)==false) {
+				String appli_id = appli_info[0];
+				String old_udid = appli_info[1];
+				if (ValdelixSettings.getUdid().equals(old_udid)==false) {
 					List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-					params.add(new BasicNameValuePair("appli_id", JPN_appli_id));
-					params.add(new BasicNameValuePair("old_udid", JPN_old_udid));
+					params.add(new BasicNameValuePair("appli_id", appli_id));
+					params.add(new BasicNameValuePair("old_udid", old_udid));
 					params.add(new BasicNameValuePair("udid", ValdelixSettings.getUdid()));
 					LogUtils.debug(params.toString());
 					ValdelixHttpClient client = getHttpClient();
