@@ -190,7 +190,7 @@ public class IabMain extends Activity {
 
             if (!iabCheck()) {
                 m_initStart = 0;
-                Plugin.callBack("SetupBilling", 1001, "");
+                Plugin.callBack("SetupBilling", RESULT_ERROR_IAB_INVALID, "");
                 return;
             }
 
@@ -204,7 +204,7 @@ public class IabMain extends Activity {
                     m_initStart = 0;
                     if (!result.isSuccess()) {
 
-                        Plugin.callBack("SetupBilling", 1002, result.getMessage());
+                        Plugin.callBack("SetupBilling", RESULT_ERROR_SETUP, result.getMessage());
                         return;
                     } else {
                         m_iabInit = 1;
@@ -215,7 +215,7 @@ public class IabMain extends Activity {
         } catch (Exception e) {
             Logger.i("setupBilling setup error 2 exception : " + e.toString());
             m_initStart = 0;
-            Plugin.callBack("SetupBilling", 9000, e.toString());
+            Plugin.callBack("SetupBilling", RESULT_ERROR_COMMAND_EXCEPTION, e.toString());
         }
     }
 
@@ -224,20 +224,20 @@ public class IabMain extends Activity {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             try {
                 if (result.isFailure()) {
-                    Plugin.callBack("GetCurrency", 1901, result.toString());
+                    Plugin.callBack("GetCurrency", RESULT_ERROR_QUERY, result.toString());
                     return;
                 } else {
                     SkuDetails skuDetails = inventory.getSkuDetails(m_baseCode);
                     if (skuDetails != null) {
                         m_currency = skuDetails.getCurrency();
                         Logger.i("Currency : " + m_currency);
-                        Plugin.callBack("GetCurrency", 0, m_currency);
+                        Plugin.callBack("GetCurrency", RESULT_OK, m_currency);
                     } else {
-                        Plugin.callBack("GetCurrency", 1103, "");
+                        Plugin.callBack("GetCurrency", RESULT_ERROR_CODE, "");
                     }
                 }
             } catch (Exception e) {
-                Plugin.callBack("GetCurrency", 9001, e.toString());
+                Plugin.callBack("GetCurrency", RESULT_ERROR_LISTENER_EXCEPTION, e.toString());
                 return;
             }
         }
@@ -246,7 +246,7 @@ public class IabMain extends Activity {
     public void onGetCurrency(String baseCode) {
         try {
             if (!m_currency.isEmpty()) {
-                Plugin.callBack("GetCurrency", 0, m_currency);
+                Plugin.callBack("GetCurrency", RESULT_OK, m_currency);
                 return;
             }
             m_baseCode = baseCode;
@@ -276,20 +276,20 @@ public class IabMain extends Activity {
                         Thread.sleep(100);
                         count++;
                         if (count > 100) {
-                            Plugin.callBack("GetCurrency", 1011, "");
+                            Plugin.callBack("GetCurrency", RESULT_ERROR_INIT_TIMEOUT, "");
                             break;
                         }
                     } catch (InterruptedException e) {
-                        Plugin.callBack("GetCurrency", 1012, e.toString());
+                        Plugin.callBack("GetCurrency", RESULT_ERROR_INIT_EXCEPTION, e.toString());
                         break;
                     }
                 }
             } else {
-                Plugin.callBack("GetCurrency", 1001, "");
+                Plugin.callBack("GetCurrency", RESULT_ERROR_IAB_INVALID, "");
             }
         } catch (Exception e) {
             showError();
-            Plugin.callBack("GetCurrency", 9000, e.toString());
+            Plugin.callBack("GetCurrency", RESULT_ERROR_COMMAND_EXCEPTION, e.toString());
         }
     }
 
@@ -297,7 +297,7 @@ public class IabMain extends Activity {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             try {
                 if (result.isFailure()) {
-                    Plugin.callBack("GetList", 1901, result.toString());
+                    Plugin.callBack("GetList", RESULT_ERROR_QUERY, result.toString());
                     return;
                 } else {
                     String skuData = "";
@@ -309,7 +309,7 @@ public class IabMain extends Activity {
                         skuDetails = inventory.getSkuDetails(m_itemList[i].m_product_id.toString());
                         if (skuDetails == null) {
                             debugDialog("ERROR", "Plugin\u306e\u547c\u51fa\u8a2d\u5b9a(Keystore)\u3092\u518d\u78ba\u8a8d\u3057\u3066\u304f\u3060\u3055\u3044\u3002\u554f\u984c\u306a\u3044\u5834\u5408\u306fGooglePlay\u306e\u30ad\u30e3\u30c3\u30b7\u30e5\u3092\u524a\u9664\u3057\u3066\u304f\u3060\u3055\u3044\u3002");
-                            Plugin.callBack("GetList", 1902, "");
+                            Plugin.callBack("GetList", RESULT_ERROR_CASH, "");
                             return;
                         }
 
@@ -365,10 +365,10 @@ public class IabMain extends Activity {
                                 "\u4e2d\u65ad\u3057\u3066\u3044\u308b\u3054\u8cfc\u5165\u624b\u7d9a\u304d\u304c\u3042\u308a\u307e\u3059\u3002\u30b7\u30e7\u30c3\u30d7\u3067\u524d\u56de\u8cfc\u5165\u3057\u305f\u5546\u54c1\u3092\u518d\u5ea6\u9078\u629e\u3057\u3001\u4e2d\u65ad\u3057\u3066\u3044\u308b\u3054\u8cfc\u5165\u624b\u7d9a\u304d\u3092\u7d42\u4e86\u3055\u305b\u3066\u304f\u3060\u3055\u3044\u3002\n\n" + skuData);
                     }
 
-                    Plugin.callBack("GetList", 0, ary.toString());
+                    Plugin.callBack("GetList", RESULT_OK, ary.toString());
                 }
             } catch (Exception e) {
-                Plugin.callBack("GetList", 9001, e.toString());
+                Plugin.callBack("GetList", RESULT_ERROR_LISTENER_EXCEPTION, e.toString());
                 return;
             }
         }
@@ -403,20 +403,20 @@ public class IabMain extends Activity {
                         Thread.sleep(100);
                         count++;
                         if (count > 100) {
-                            Plugin.callBack("GetList", 1011, "");
+                            Plugin.callBack("GetList", RESULT_ERROR_INIT_TIMEOUT, "");
                             break;
                         }
                     } catch (InterruptedException e) {
-                        Plugin.callBack("GetList", 1012, e.toString());
+                        Plugin.callBack("GetList", RESULT_ERROR_INIT_EXCEPTION, e.toString());
                         break;
                     }
                 }
             } else {
-                Plugin.callBack("GetList", 1001, "");
+                Plugin.callBack("GetList", RESULT_ERROR_IAB_INVALID, "");
             }
         } catch (Exception e) {
             showError();
-            Plugin.callBack("GetList", 9000, e.toString());
+            Plugin.callBack("GetList", RESULT_ERROR_COMMAND_EXCEPTION, e.toString());
         }
     }
 
@@ -430,9 +430,9 @@ public class IabMain extends Activity {
                 }
             }
             item_string = obj.toString();
-            Plugin.callBack("GetItem", 0, item_string);
+            Plugin.callBack("GetItem", RESULT_OK, item_string);
         } catch (Exception e) {
-            Plugin.callBack("GetItem", 9001, e.toString());
+            Plugin.callBack("GetItem", RESULT_ERROR_LISTENER_EXCEPTION, e.toString());
             return;
         }
     }
@@ -447,15 +447,15 @@ public class IabMain extends Activity {
                 m_buying = false;
                 if (result.isFailure()) {
                     // -1005: the user cancelled the purchase
-                    if (result.getResponse() == -1005) {
+                    if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                         debugDialog("INFORMATION", "\u8cfc\u5165\u3092\u30ad\u30e3\u30f3\u30bb\u30eb\u3057\u307e\u3057\u305f\u3002");
-                        Plugin.callBack("BuyItem", 1, "");
+                        Plugin.callBack("BuyItem", RESULT_OK_BUY_CANCEL, "");
                     } else {
                         try {
                             Plugin.callBack("BuyItem", 1901, m_itemCode);
                             return;
                         } catch (Exception e) {
-                            Plugin.callBack("BuyItem", 1601, e.toString());
+                            Plugin.callBack("BuyItem", RESULT_ERROR_CANCEL_EXCEPTION, e.toString());
                             return;
                         }
                     }
@@ -464,7 +464,7 @@ public class IabMain extends Activity {
                 }
             } catch (Exception e) {
                 m_buying = false;
-                Plugin.callBack("BuyItem", 9001, e.toString());
+                Plugin.callBack("BuyItem", RESULT_ERROR_LISTENER_EXCEPTION, e.toString());
             }
         }
     };
@@ -486,7 +486,7 @@ public class IabMain extends Activity {
                 m_buying = false;
                 debugDialog("ERROR",
                         "\u30a2\u30a4\u30c6\u30e0\u30ea\u30b9\u30c8\u3092\u53d6\u5f97\u3057\u3066\u3044\u307e\u305b\u3093\u3002");
-                Plugin.callBack("BuyItem", 1102, "");
+                Plugin.callBack("BuyItem", RESULT_ERROR_NONE_LIST, "");
                 return;
             }
 
@@ -501,12 +501,12 @@ public class IabMain extends Activity {
                         count++;
                         if (count > 100) {
                             m_buying = false;
-                            Plugin.callBack("BuyItem", 1011, product_id);
+                            Plugin.callBack("BuyItem", RESULT_ERROR_INIT_TIMEOUT, product_id);
                             return;
                         }
                     } catch (InterruptedException e) {
                         m_buying = false;
-                        Plugin.callBack("BuyItem", 1012, e.toString());
+                        Plugin.callBack("BuyItem", RESULT_ERROR_INIT_EXCEPTION, e.toString());
                         return;
                     }
                 }
@@ -532,24 +532,24 @@ public class IabMain extends Activity {
                     } else {
                         debugDialog("ERROR",
                                 "\u8cfc\u5165\u60c5\u5831\u304c\u4e0d\u6b63\u3067\u3059\u3001\u8cfc\u5165\u60c5\u5831\u3092\u78ba\u8a8d\u3057\u3066\u304f\u3060\u3055\u3044\u3002");
-                        Plugin.callBack("BuyItem", 1201, product_id);
+                        Plugin.callBack("BuyItem", RESULT_ERROR_PAYLOAD_NULL, product_id);
                         return;
                     }
 
                 } else {
                     debugDialog("ERROR",
                             "\u65e2\u306b\u6240\u6301\u3057\u3066\u3044\u308b\u305f\u3081\u3001\u8cfc\u5165\u3067\u304d\u307e\u305b\u3093\u3002");
-                    Plugin.callBack("BuyItem", 1301, product_id);
+                    Plugin.callBack("BuyItem", RESULT_ERROR_ALREADY_HAVE, product_id);
                     return;
                 }
             } else {
                 m_buying = false;
-                Plugin.callBack("BuyItem", 1001, "");
+                Plugin.callBack("BuyItem", RESULT_ERROR_IAB_INVALID, "");
             }
         } catch (Exception e) {
             m_buying = false;
             showError();
-            Plugin.callBack("BuyItem", 9000, e.toString());
+            Plugin.callBack("BuyItem", RESULT_ERROR_COMMAND_EXCEPTION, e.toString());
         }
     }
 
@@ -558,7 +558,7 @@ public class IabMain extends Activity {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             try {
                 if (result.isFailure()) {
-                    Plugin.callBack("Consume", 1901, result.toString());
+                    Plugin.callBack("Consume", RESULT_ERROR_QUERY, result.toString());
                     return;
                 } else {
                     if (inventory.hasPurchase(m_itemCode)) {
@@ -567,12 +567,12 @@ public class IabMain extends Activity {
                     } else {
                         debugDialog("ERROR",
                                 "\u30a2\u30a4\u30c6\u30e0\u3092\u6240\u6301\u3057\u3066\u3044\u307e\u305b\u3093\u3002");
-                        Plugin.callBack("Consume", 1401, "");
+                        Plugin.callBack("Consume", RESULT_ERROR_NOT_HAVE, "");
                         return;
                     }
                 }
             } catch (Exception e) {
-                Plugin.callBack("Consume", 9001, e.toString());
+                Plugin.callBack("Consume", RESULT_ERROR_LISTENER_EXCEPTION, e.toString());
                 return;
             }
         }
@@ -592,17 +592,17 @@ public class IabMain extends Activity {
                             break;
                         }
                     }
-                    Plugin.callBack("Consume", 0, m_itemCode);
+                    Plugin.callBack("Consume", RESULT_OK, m_itemCode);
                     debugDialog("INFORMATION", "CONSUME\u51e6\u7406\u304c\u5b8c\u4e86\u3057\u307e\u3057\u305f\u3002");
                     return;
                 } else {
                     arrFailed.add(m_itemCode);
                     debugDialog("ERROR", "CONSUME\u51e6\u7406\u304c\u5931\u6557\u3057\u307e\u3057\u305f\u3002");
-                    Plugin.callBack("Consume", 1501, m_itemCode);
+                    Plugin.callBack("Consume", RESULT_ERROR_CONSUME, m_itemCode);
                     return;
                 }
             } catch (Exception e) {
-                Plugin.callBack("Consume", 9002, e.toString());
+                Plugin.callBack("Consume", RESULT_ERROR_FINISH_EXCEPTION, e.toString());
                 return;
             }
         }
@@ -618,7 +618,7 @@ public class IabMain extends Activity {
             if (m_itemCount == 0) {
                 debugDialog("ERROR",
                         "\u30a2\u30a4\u30c6\u30e0\u30ea\u30b9\u30c8\u3092\u53d6\u5f97\u3057\u3066\u3044\u307e\u305b\u3093\u3002");
-                Plugin.callBack("Consume", 1102, "");
+                Plugin.callBack("Consume", RESULT_ERROR_NONE_LIST, "");
                 return;
             }
 
@@ -632,11 +632,11 @@ public class IabMain extends Activity {
                         Thread.sleep(100);
                         count++;
                         if (count > 100) {
-                            Plugin.callBack("Consume", 1011, "");
+                            Plugin.callBack("Consume", RESULT_ERROR_INIT_TIMEOUT, "");
                             return;
                         }
                     } catch (InterruptedException e) {
-                        Plugin.callBack("Consume", 1012, e.toString());
+                        Plugin.callBack("Consume", RESULT_ERROR_INIT_EXCEPTION, e.toString());
                         return;
                     }
                 }
@@ -652,11 +652,11 @@ public class IabMain extends Activity {
                 });
 
             } else {
-                Plugin.callBack("Consume", 1001, "");
+                Plugin.callBack("Consume", RESULT_ERROR_IAB_INVALID, "");
             }
         } catch (Exception e) {
             showError();
-            Plugin.callBack("Consume", 9000, e.toString());
+            Plugin.callBack("Consume", RESULT_ERROR_COMMAND_EXCEPTION, e.toString());
         }
     }
 
@@ -665,14 +665,14 @@ public class IabMain extends Activity {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             try {
                 if (result.isFailure()) {
-                    Plugin.callBack("Purchase", 1901, result.toString());
+                    Plugin.callBack("Purchase", RESULT_ERROR_QUERY, result.toString());
                     return;
                 } else {
                     Purchase purchase = inventory.getPurchase(m_itemCode);
                     if (purchase == null) {
                         debugDialog("INFORMATION",
                                 "\u672a\u51e6\u7406\u30c7\u30fc\u30bf\u306f\u3042\u308a\u307e\u305b\u3093\u3002");
-                        Plugin.callBack("Purchase", 2, "");
+                        Plugin.callBack("Purchase", RESULT_OK_NO_PURCHASE, "");
                         return;
                     } else {
                         if (inventory.hasPurchase(m_itemCode)) {
@@ -704,7 +704,7 @@ public class IabMain extends Activity {
                                     m_itemCode);
 
                             if (purchase_json == null || signature == null) {
-                                Plugin.callBack("Purchase", 1702, "");
+                                Plugin.callBack("Purchase", RESULT_ERROR_SIGNATURE, "");
                                 return;
                             }
                             String encode = Base64.encodeToString( purchase_json.getBytes(), Base64.NO_WRAP);
@@ -720,17 +720,17 @@ public class IabMain extends Activity {
                             Logger.i ("itemCode   : " + m_itemCode);
 
 
-                            Plugin.callBackPurchase("Purchase", 1701, article_id, price, encode, signature, m_itemCode
+                            Plugin.callBackPurchase("Purchase", RESULT_ERROR_SPURCHASE, article_id, price, encode, signature, m_itemCode
                             );
                             return;
                         } else {
-                            Plugin.callBack("Purchase", 1703, "");
+                            Plugin.callBack("Purchase", RESULT_ERROR_RECEIPT, "");
                             return;
                         }
                     }
                 }
             } catch (Exception e) {
-                Plugin.callBack("Purchase", 9001, e.toString());
+                Plugin.callBack("Purchase", RESULT_ERROR_LISTENER_EXCEPTION, e.toString());
                 return;
             }
         }
@@ -753,11 +753,11 @@ public class IabMain extends Activity {
                         Thread.sleep(100);
                         count++;
                         if (count > 100) {
-                            Plugin.callBack("Purchase", 1011, "");
+                            Plugin.callBack("Purchase", RESULT_ERROR_INIT_TIMEOUT, "");
                             return;
                         }
                     } catch (InterruptedException e) {
-                        Plugin.callBack("Purchase", 1012, e.toString());
+                        Plugin.callBack("Purchase", RESULT_ERROR_INIT_EXCEPTION, e.toString());
                         return;
                     }
                 }
@@ -771,18 +771,18 @@ public class IabMain extends Activity {
                     }
                 });
             } else {
-                Plugin.callBack("Purchase", 1001, "");
+                Plugin.callBack("Purchase", RESULT_ERROR_IAB_INVALID, "");
             }
         } catch (Exception e) {
             showError();
-            Plugin.callBack("Purchase", 9000, e.toString());
+            Plugin.callBack("Purchase", RESULT_ERROR_COMMAND_EXCEPTION, e.toString());
         }
     }
 
     public boolean setItemList(String shop_item_json) {
         boolean ret = true;
         if (m_itemCount != 0) {
-            Plugin.callBack("SetItemList", 0, "");
+            Plugin.callBack("SetItemList", RESULT_OK, "");
             return ret;
         }
 
@@ -793,7 +793,7 @@ public class IabMain extends Activity {
             m_itemCount = data_ary.length();
             Logger.i("count : " + m_itemCount);
             if (m_itemCount == 0) {
-                Plugin.callBack("SetItemList", 1801, "");
+                Plugin.callBack("SetItemList", RESULT_ERROR_ITEM_INFO, "");
                 return false;
             }
             m_itemList = new Item[m_itemCount];
@@ -806,10 +806,10 @@ public class IabMain extends Activity {
                 m_itemList[i].m_name = data_json.getString("name");
             }
         } catch (Exception e) {
-            Plugin.callBack("SetItemList", 9000, e.toString());
+            Plugin.callBack("SetItemList", RESULT_ERROR_COMMAND_EXCEPTION, e.toString());
             return false;
         }
-        Plugin.callBack("SetItemList", 0, "");
+        Plugin.callBack("SetItemList", RESULT_OK, "");
 
         return ret;
     }

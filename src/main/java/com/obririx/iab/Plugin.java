@@ -234,7 +234,7 @@ public class Plugin extends UnityPlayerActivity {
 							String price			= m_iab.getPrice(productId);			// get today's price.
 							String itemCode			= m_iab.getItemCode();
 
-							callBackPurchase("BuyItem",0,article_id,price,encode,signature,itemCode);	//unityに渡す
+							callBackPurchase("BuyItem",IabMain.RESULT_OK,article_id,price,encode,signature,itemCode);	//unityに渡す
 
 						}
 					}
