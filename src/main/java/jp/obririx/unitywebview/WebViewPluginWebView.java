@@ -94,7 +94,7 @@ public class WebViewPluginWebView extends WebView
 		setSoundEffectsEnabled( false );
 		setDrawingCacheEnabled( false );
 		
-		setOverScrollMode( 2 );		
+		setOverScrollMode( OVER_SCROLL_NEVER );		
 		
 		setFocusable( true );
 		setFocusableInTouchMode( true );

@@ -3,6 +3,7 @@ package jp.obririx.unitywebview;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -113,7 +114,7 @@ public class WebViewPluginWindow extends Dialog
         mDisplayHeight = displaySize.y;
 
         mWindow = getWindow();
-        mWindow.setBackgroundDrawable( new ColorDrawable( 0 ));
+        mWindow.setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ));
         mWindow.addFlags( WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS );
 
         Point windowSize = new Point();
@@ -220,7 +221,7 @@ public class WebViewPluginWindow extends Dialog
     protected void createContent()
     {
         mContent = new FrameLayout( getContext() );
-        mContent.setBackgroundColor( 0 );
+        mContent.setBackgroundColor( Color.TRANSPARENT );
     }
 
     /**

@@ -93,7 +93,7 @@ public class LoadIndicator {
   static void createAnimation( Activity activity, int loading ) {
 
     // imgView animation
-    RotateAnimation animation = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
+    RotateAnimation animation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
     animation.setInterpolator(new LinearInterpolator());
     animation.setRepeatCount(Animation.INFINITE);
     animation.setDuration(1000);
