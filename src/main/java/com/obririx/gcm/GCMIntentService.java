@@ -120,7 +120,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				effect_flag |= Notification.DEFAULT_SOUND;
 			if (vibrate)
 				effect_flag |= Notification.DEFAULT_VIBRATE;
-			if (Build.VERSION.SDK_INT > 19) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
 				builder.setContentIntent(contentIntent)
 					.setSmallIcon(context.getResources().getIdentifier("ic_notification",

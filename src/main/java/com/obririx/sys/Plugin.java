@@ -145,7 +145,7 @@ public class Plugin {
 
 	public int onGetSystemUsedMemory( ) {
 		int memory = 0;
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			ActivityManager.MemoryInfo info= new ActivityManager.MemoryInfo();
 
 	        ActivityManager am= (ActivityManager)UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.ACTIVITY_SERVICE);
@@ -169,7 +169,7 @@ public class Plugin {
 	public int onGetSystemFreeMemory() {
 		int memory = 0;
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
 	        ActivityManager am = (ActivityManager)UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.ACTIVITY_SERVICE);
 	        am.getMemoryInfo(info);
@@ -190,7 +190,7 @@ public class Plugin {
 	 */
 	public int onGetSystemTotalMemory() {
 		int memory = 0;
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
 	        ActivityManager am = (ActivityManager)UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.ACTIVITY_SERVICE);
 	        am.getMemoryInfo(info);

@@ -105,7 +105,7 @@ public class WebViewPluginWebView extends WebView {
         settings.setSupportZoom(false);
 
         // AndroidのバージョンによってfromとuniversalのFileURLsを使えないようにする
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowFileAccessFromFileURLs(false);
             settings.setAllowUniversalAccessFromFileURLs(false);
         }
