@@ -220,7 +220,7 @@ public class IabMain extends Activity {
     }
 
 
-    IabHelper.QueryInventoryFinishedListener getCurrenctListener = new IabHelper.QueryInventoryFinishedListener() {
+    IabHelper.QueryInventoryFinishedListener getCurrencyListener = new IabHelper.QueryInventoryFinishedListener() {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             try {
                 if (result.isFailure()) {
@@ -267,7 +267,7 @@ public class IabMain extends Activity {
                             @Override
                             public void run() {
                                 mHelper.queryInventoryAsync(true, additionalSkuList,
-                                        getCurrenctListener);
+                                        getCurrencyListener);
                             }
                         });
                         return;
@@ -510,14 +510,14 @@ public class IabMain extends Activity {
                         return;
                     }
                 }
-                boolean itemHavely = false;
+                boolean haveItem = false;
                 for (int i = 0; i < m_itemCount; i++) {
                     if (m_itemList[i].m_product_id.equals(product_id)) {
-                        itemHavely = m_itemList[i].m_have;
+                        haveItem = m_itemList[i].m_have;
                         break;
                     }
                 }
-                if (!itemHavely) {
+                if (!haveItem) {
                     if (m_payload.length() > 0) {
                         m_itemCode = product_id;
                         Logger.i("mHelper : " + mHelper

@@ -141,7 +141,7 @@ public class Plugin extends UnityPlayerActivity {
 		super.onDestroy();
 	}
 
-	public static void onDialog(final String title,final String messege) {
+	public static void onDialog(final String title,final String message) {
 		final Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable(){
 			@SuppressLint("InlinedApi")
@@ -150,7 +150,7 @@ public class Plugin extends UnityPlayerActivity {
 				// ダイアログ・ビルダーを生成
 				AlertDialog.Builder mDialog = new AlertDialog.Builder(activity);
 				mDialog.setTitle(title);
-				mDialog.setMessage(messege);
+				mDialog.setMessage(message);
 				mDialog.setPositiveButton("OK",null);
 				mDialog.show();
 			}
