@@ -100,7 +100,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@SuppressLint("NewApi")
 	public static void showNotification(Context context, String ticker, String title, String message, boolean se, boolean vibrate) {
 
-		Notification nn = null;
+		Notification notification = null;
 		Notification.BigTextStyle style;
 		Notification.Builder builder;
 
@@ -187,17 +187,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// Use the expanded text style where available, otherwise the plain notification
 			try {
 				style = new Notification.BigTextStyle(builder).bigText(message);
-				nn = style.build();
+				notification = style.build();
 			} catch (NoSuchMethodError e) {
-				nn = builder.getNotification();
+				notification = builder.getNotification();
 			}
 
 		} catch (ClassNotFoundException e) {
 
-			nn = new Notification(context.getResources().getIdentifier("ic_notification",
+			notification = new Notification(context.getResources().getIdentifier("ic_notification",
 				"drawable", context.getPackageName()), ticker, System.currentTimeMillis());
 
-			nn.setLatestEventInfo(context, title, message, contentIntent);
+			notification.setLatestEventInfo(context, title, message, contentIntent);
 
 		}
 
@@ -205,7 +205,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		int id = ticker.hashCode();
 
-		nm.notify(id, nn);
+		nm.notify(id, notification);
 
 		Plugin.callBackMessage("Push", 0, title, message);
 	}
