@@ -15,17 +15,17 @@ public class SWFCWebViewPlugin extends WebViewPlugin {
 
     @Override
     public void _WebViewPlugin_Init(final String gameObject, final boolean isDebugBuild) {
-        final Activity a = UnityPlayer.currentActivity;
+        final Activity activity = UnityPlayer.currentActivity;
 
         WebViewPluginLog.setDebugBuild(isDebugBuild);
 
-        a.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                mWebViewWindow = new SWFCWebViewPluginWindow(a,
+                mWebViewWindow = new SWFCWebViewPluginWindow(activity,
                         gameObject,
-                        new SWFCWebViewPluginWebView(a, gameObject)
+                        new SWFCWebViewPluginWebView(activity, gameObject)
                 );
                 mWebViewWindow.show();
             }

@@ -74,10 +74,10 @@ public class WebViewPluginWindow extends Dialog
      * アプリのメイン側へはdispatchKeyEventで通知済み
      */
     @Override
-    public boolean onKeyDown( int keyCode, KeyEvent msg )
+    public boolean onKeyDown( int keyCode, KeyEvent event )
     {
-        WebViewPluginLog.print( "WebViewのWindow で キーイベントをキャッチ: " + msg );
-        return super.onKeyDown( keyCode, msg );
+        WebViewPluginLog.print( "WebViewのWindow で キーイベントをキャッチ: " + event );
+        return super.onKeyDown( keyCode, event );
     }
 
     /**
@@ -85,11 +85,11 @@ public class WebViewPluginWindow extends Dialog
      * Unity向けの通知処理
      */
     @Override
-    public boolean dispatchKeyEvent( KeyEvent msg )
+    public boolean dispatchKeyEvent( KeyEvent event )
     {
-        WebViewPluginLog.print( "WindowのWindow で キーイベントをディスパッチ: " + msg );
-        UnityPlayer.currentActivity.dispatchKeyEvent( msg );
-        return super.dispatchKeyEvent( msg );
+        WebViewPluginLog.print( "WindowのWindow で キーイベントをディスパッチ: " + event );
+        UnityPlayer.currentActivity.dispatchKeyEvent( event );
+        return super.dispatchKeyEvent( event );
     }
 
     /* **************************************************************************
