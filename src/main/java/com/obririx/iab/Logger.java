@@ -122,9 +122,7 @@ public class Logger {
 	 */
 	public static int debug(String message) {
 		// パラメータ表示
-		int result;
-		result = Log.e(LOG_TAG_KEY,getInfo() + message);
-		return result;
+		return Log.e(LOG_TAG_KEY,getInfo() + message);
 	}
 
 	/**
@@ -166,8 +164,7 @@ public class Logger {
 		SimpleDateFormat	Dateformat = new SimpleDateFormat("HH:mm:ss");
 		String simpleformat = Dateformat.format(date);
 
-		String info = simpleformat + " [" + file_simple + "]" + method + "(" + line + ") ";
-		return info;
+		return simpleformat + " [" + file_simple + "]" + method + "(" + line + ") ";
 	}
 
 }

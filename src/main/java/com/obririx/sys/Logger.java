@@ -115,9 +115,7 @@ public class Logger {
 	 */
 	public static int debug(String message) {
 		// パラメータ表示
-		int result;
-		result = Log.e(LOG_TAG_KEY,getInfo() + message);
-		return result;
+		return Log.e(LOG_TAG_KEY,getInfo() + message);
 	}
 
 	/**
@@ -153,8 +151,7 @@ public class Logger {
 		// 行番号を取得。
 		int    line     = stack.getLineNumber();
 
-		String info = "[" + file_simple + "]" + method + "(" + line + ") ";
-		return info;
+		return "[" + file_simple + "]" + method + "(" + line + ") ";
 	}
 
 }

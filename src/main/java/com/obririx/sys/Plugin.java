@@ -346,8 +346,7 @@ public class Plugin {
 
 	public String getDeviceHash() {
 		GetDeviceHash devhash = new GetDeviceHash();
-		String deviceHash = devhash.get( UnityPlayer.currentActivity, "SWFC" );
-		return deviceHash;
+		return devhash.get( UnityPlayer.currentActivity, "SWFC" );
 	}
 
 	public boolean getSoundOff(){

@@ -221,9 +221,7 @@ final public class SystemData
 	 */
 	public final float getBgmVolume()
 	{
-		float volume = getFloatValue( SYSDATA_BGM_VOLUME );
-
-		return volume;
+		return getFloatValue( SYSDATA_BGM_VOLUME );
 	}
 
 
@@ -251,9 +249,7 @@ final public class SystemData
 	 */
 	public final float getSeVolume()
 	{
-		float volume = getFloatValue( SYSDATA_SE_VOLUME );
-
-		return volume;
+		return getFloatValue( SYSDATA_SE_VOLUME );
 	}
 
 
@@ -386,9 +382,7 @@ final public class SystemData
 	 */
 	public final int stopAdx()
 	{
-		int adx_ret = 0;
-
-		return adx_ret;
+		return 0;
 	}
 
 
@@ -398,9 +392,7 @@ final public class SystemData
 	 */
 	public final int stopFox()
 	{
-		int fox_ret = 0;
-
-		return fox_ret;
+		return 0;
 	}
 
 
@@ -410,9 +402,7 @@ final public class SystemData
 	 */
 	public final int stopApp()
 	{
-		int app_ret = 0;
-
-		return app_ret;
+		return 0;
 	}
 
 
