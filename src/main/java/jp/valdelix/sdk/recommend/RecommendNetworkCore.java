@@ -420,7 +420,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 	public void drawInterstitialFlag(final String adLocation,
 			final ValdelixNetworkHandler handler) {
 		
-		final ValdelixHttpJsonResponseHandler isisJsonHandler = new ValdelixHttpJsonResponseHandler() {
+		final ValdelixHttpJsonResponseHandler interstitialFlagJsonHandler = new ValdelixHttpJsonResponseHandler() {
 
 			@Override
 			protected void onSuccess(JSONObject responseJson) {
@@ -457,7 +457,7 @@ public class RecommendNetworkCore extends ValdelixCore {
 	            }
 	            
 				ValdelixHttpClient client = getHttpClient();
-				client.get(append_url, params, isisJsonHandler);
+				client.get(append_url, params, interstitialFlagJsonHandler);
 			}
 
 			@Override
