@@ -17,7 +17,7 @@ import java.util.concurrent.CountDownLatch;
 
 public class ClientInfoPlugin{
 
-	private WebView mWeb_View;
+	private WebView mWebView;
 
 	// ---------------------------------------------------------------
 	//
@@ -129,11 +129,11 @@ public class ClientInfoPlugin{
 			
 			@Override
 			public void run() {
-				mWeb_View = new WebView(activity);
-				WebSettings mwebSettings = mWeb_View.getSettings();
+				mWebView = new WebView(activity);
+				WebSettings webSettings = mWebView.getSettings();
 				Log.v("Unity","WebSettings");
-				userAgentString = mwebSettings.getUserAgentString();
-				mWeb_View.destroy();
+				userAgentString = webSettings.getUserAgentString();
+				mWebView.destroy();
 				done.countDown();
 			}
 		});
